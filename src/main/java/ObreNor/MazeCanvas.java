@@ -20,11 +20,12 @@ class MazeCanvas extends Canvas implements Runnable {
      * Has the menu command been added ?
      */
     private boolean commandAdded =false;
-    private Splash intro;
+    private DoubleBuffer intro;
     private boolean visible = true;
 
     public boolean demoMode = false;
     public boolean gameOver = false;
+    public boolean ready = false;
 
     //-------------------------------------------------------------------------
     /**
@@ -152,8 +153,8 @@ class MazeCanvas extends Canvas implements Runnable {
     /**
      * Game models.
      */
-    private World world;
-    private Board board;
+    private MazeView world;
+    private Maze board;
     private Image background;
 
     /**
@@ -568,7 +569,7 @@ class MazeCanvas extends Canvas implements Runnable {
      * Thread management.
      */
     private final void startThread() {
-        intro = new Splash(MazeCanvas.this);
+        intro = new DoubleBuffer(MazeCanvas.this);
         now = System.currentTimeMillis();
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         running = true;
@@ -721,7 +722,7 @@ class MazeCanvas extends Canvas implements Runnable {
         //---------------------------------------------------------------------
 
         // initialize world environment
-        world = new World(colored,variant);
+        world = new MazeView(colored,variant);
 
         // speedSetting 0 to 4 maps to columnStep 8, 6, 4, 2 and 1. Any other value leaves the
         // World default.
@@ -746,7 +747,7 @@ class MazeCanvas extends Canvas implements Runnable {
         world.setup(mazeCols + 2, mazeRows + 2, 256, 196);
 
         // allocate map and generate
-        board = new Board();
+        board = new Maze();
         board.generate(mazeCols, mazeRows);
         if(tutorialMode) board.grid[0][1]=WALL_H;
         applyWalls(mazeCols, mazeRows,board.grid);
@@ -1214,7 +1215,7 @@ class MazeCanvas extends Canvas implements Runnable {
     public final void run() {
 
         boolean firstFrame =true;
-        Thread.currentThread().setPriority(Splash.getFrameDelay());
+        Thread.currentThread().setPriority(DoubleBuffer.getFrameDelay());
         now = System.currentTimeMillis();
         int value=4;
         int subtract1=10;

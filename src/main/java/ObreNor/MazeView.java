@@ -343,7 +343,7 @@ class MazeView {
         // profileReady.
         for (int col = 0; col < viewWidth; col++){
             int ang = viewpoint.angleAt(col);
-            int corr = viewpoint.normalizeAngle(ang - viewpoint.dayAngle);
+            int corr = viewpoint.wrapAngle(ang - viewpoint.dayAngle);
             viewpoint.computeTrig(corr);
             int corrCos = viewpoint.getCos();
             correctionTable[col] = corrCos;

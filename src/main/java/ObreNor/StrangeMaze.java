@@ -50,7 +50,7 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 	private List subLevelList;
 	private Command subLevelSelectCommand;
 	private Command subLevelBackCommand;
-	private GameCanvas gameCanvas;
+	private MazeCanvas gameCanvas;
 	public Command quitCommand;
 	public Command startCommand;
 	private Form infoForm;
@@ -89,8 +89,8 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 		recordDay = (currentDay = rmsDate.get(Calendar.DATE));
 
 		// factory defaults
-		boolean motorola = (Splash.getDefaultName() == "Motorola") ? true : false;
-		boolean nokia = (Splash.getDefaultName() == "Nokia") ? true : false;
+		boolean motorola = (DoubleBuffer.getDefaultName() == "Motorola") ? true : false;
+		boolean nokia = (DoubleBuffer.getDefaultName() == "Nokia") ? true : false;
 
 		// default lowest graphics
 		int factoryGraphics = 0;
@@ -471,7 +471,7 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 
 		gameCanvas = null;
 		System.gc();
-		gameCanvas = new GameCanvas(Display.getDisplay(this).isColor(), Display.getDisplay(this).numColors());
+		gameCanvas = new MazeCanvas(Display.getDisplay(this).isColor(), Display.getDisplay(this).numColors());
 
 		if (tutorial)
 		{
@@ -644,7 +644,7 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 		if (infoMode == 2)
 		{
 			infoForm.append(title + "\n");
-			String recommended = Splash.getDefaultName();
+			String recommended = DoubleBuffer.getDefaultName();
 
 			if (recommended != "")
 			{
@@ -1009,7 +1009,7 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 
 				if (recordError)
 				{
-					showAlert("Warning", Splash.SETTINGS_ERROR_TEXT, false);
+					showAlert("Warning", DoubleBuffer.SETTINGS_ERROR_TEXT, false);
 				}
 				else
 				{
