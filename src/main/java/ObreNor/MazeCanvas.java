@@ -725,7 +725,7 @@ class MazeCanvas extends Canvas implements Runnable {
         world = new MazeView(colored,variant);
 
         // speedSetting 0 to 4 maps to columnStep 8, 6, 4, 2 and 1. Any other value leaves the
-        // World default.
+        // MazeView default.
         if(speedSetting==0) { world.columnStep = 8; }
         if(speedSetting==1) { world.columnStep = 6; }
         if(speedSetting==2) { world.columnStep = 4; }

@@ -1,0 +1,59 @@
+package ObreNor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MazeTest {
+	static final int[][] SIZES = {{2, 2}, {5, 9}, {20, 13}, {50, 47}};
+
+	@Test
+	public void everyCellIsReachableFromTheEntrance() {
+		for (int[] size : SIZES) {
+			int cols = size[0];
+			int rows = size[1];
+			Maze maze = new Maze();
+			maze.generate(cols, rows);
+			byte[][] grid = maze.grid;
+			boolean[][] seen = new boolean[cols + 2][rows + 2];
+			int[] stack = new int[cols * rows * 4 + 1];
+			int top = 0;
+			int reached = 1;
+			seen[1][1] = true;
+			stack[top++] = 1 << 8 | 1;
+			while (top > 0) {
+				int x = stack[--top] >> 8;
+				int y = stack[top] & 0xff;
+				// bit 0 is the wall towards the previous second index, bit 1 towards the previous first
+				int[][] moves = {{x, y - 1, grid[x][y] & 1}, {x - 1, y, grid[x][y] & 2}, {x, y + 1, grid[x][y + 1] & 1}, {x + 1, y, grid[x + 1][y] & 2}};
+				for (int[] m : moves) {
+					if (m[2] == 0 && m[0] >= 1 && m[0] <= cols && m[1] >= 1 && m[1] <= rows && !seen[m[0]][m[1]]) {
+						seen[m[0]][m[1]] = true;
+						reached++;
+						stack[top++] = m[0] << 8 | m[1];
+					}
+				}
+			}
+			assertEquals(cols + "x" + rows, cols * rows, reached);
+		}
+	}
+
+	@Test
+	public void walkerAndRunnerReachTheExit() {
+		for (int[] size : SIZES) {
+			Maze maze = new Maze();
+			maze.generate(size[0], size[1]);
+			maze.walkerRow = maze.walkerCol = maze.runnerRow = maze.runnerCol = 1;
+			for (int i = 0; i < 16 * size[0] * size[1] + 100; i++) {
+				maze.stepWalker();
+				maze.stepRunner();
+			}
+			assertTrue(maze.walkerDone && maze.runnerDone);
+			assertEquals(size[0] + 1, maze.walkerRow);
+			assertEquals(size[1], maze.walkerCol);
+			assertEquals(size[0] + 1, maze.runnerRow);
+			assertEquals(size[1], maze.runnerCol);
+		}
+	}
+}
