@@ -61,6 +61,17 @@ public class MidletJobsTest {
 		return Phone.game();
 	}
 
+	/** Starts a level through the Level menu: a range, then a level of it. */
+	static MazeCanvas level(String range, String level) {
+		Phone.menu();
+		Phone.choose("Level");
+		List ranges = (List) Phone.screen("Level");
+		Phone.choose(range);
+		Phone.waitFor("the levels", () -> Phone.current() != ranges);
+		Phone.choose(level);
+		return Phone.game();
+	}
+
 	@Test
 	public void job1StartRunsTheDemoThenOpensTheMainMenu() throws Exception {
 		MazeCanvas demo = Phone.game();
@@ -134,12 +145,7 @@ public class MidletJobsTest {
 
 		midlet.trial = false;
 		try {
-			Phone.menu();
-			Phone.choose("Level");
-			Phone.screen("Level");
-			Phone.choose("Level 11-20");
-			Phone.waitFor("the levels", () -> Phone.current() != ranges);
-			Phone.choose("Level 13");
+			level("Level 11-20", "Level 13");
 			Phone.key('4');
 			assertEquals("You have not progressed to level 13 yet. You are currently on level " + progress + ".", Phone.form());
 		} finally {
@@ -246,12 +252,7 @@ public class MidletJobsTest {
 	public void job7TrialEndsGamesFromLevel3AndOnQuit() {
 		setting("Game mode", "Practice");
 		try {
-			Phone.menu();
-			Phone.choose("Level");
-			List ranges = (List) Phone.screen("Level");
-			Phone.choose("Level 1-10");
-			Phone.waitFor("the levels", () -> Phone.current() != ranges);
-			Phone.choose("Level 3");
+			level("Level 1-10", "Level 3");
 			Phone.key('4');
 			assertTrue(Phone.form().startsWith(TRIAL_TEXT));
 		} finally {
@@ -276,13 +277,7 @@ public class MidletJobsTest {
 		int[][] sizes = new int[3][];
 		String[][] picks = {{"Level 1-10", "Level 1"}, {"Level 1-10", "Level 2"}, {"Level 91-100", "Level 100"}};
 		for (int i = 0; i < picks.length; i++) {
-			Phone.menu();
-			Phone.choose("Level");
-			List ranges = (List) Phone.screen("Level");
-			Phone.choose(picks[i][0]);
-			Phone.waitFor("the levels", () -> Phone.current() != ranges);
-			Phone.choose(picks[i][1]);
-			MazeCanvas game = Phone.game();
+			MazeCanvas game = level(picks[i][0], picks[i][1]);
 			sizes[i] = new int[] {field(game, "mazeCols"), field(game, "mazeRows")};
 		}
 		assertEquals(2, sizes[0][0]);
