@@ -89,20 +89,20 @@ final class Phone {
 	/** Selects the item that starts with this text in the current list. */
 	static void choose(String item) {
 		int[] index = {-1};
+		List[] list = new List[1];
 		waitFor("item " + item, () -> {
 			if (current() instanceof List) {
-				List list = (List) current();
-				for (int i = list.size(); --i >= 0;) {
-					if (list.getString(i).startsWith(item)) {
+				list[0] = (List) current();
+				for (int i = list[0].size(); --i >= 0;) {
+					if (list[0].getString(i).startsWith(item)) {
 						index[0] = i;
 					}
 				}
 			}
 			return index[0] >= 0;
 		});
-		List list = (List) current();
-		list.setSelectedIndex(index[0], true);
-		midlet.commandAction(List.SELECT_COMMAND, list);
+		list[0].setSelectedIndex(index[0], true);
+		midlet.commandAction(List.SELECT_COMMAND, list[0]);
 	}
 
 	static boolean isMenu() {
@@ -116,7 +116,7 @@ final class Phone {
 			if (d instanceof MazeCanvas) {
 				press(((MazeCanvas) d).tutorialMode ? "Start" : "Quit");
 			} else {
-				press(d instanceof List ? "Back" : d instanceof Form ? "Back" : "OK");
+				press(d instanceof List || d instanceof Form ? "Back" : "OK");
 			}
 			waitFor("the next screen", () -> current() != d);
 		}
