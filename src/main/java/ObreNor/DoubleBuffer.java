@@ -88,7 +88,7 @@ class DoubleBuffer
 				// setTargetGraphics.
 				activeGraphics = offscreenGraphics = offscreenImage.getGraphics();
 			}
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			// If off-screen allocation fails, fall back to
 			// treating the device as double-buffered
 			doubleBuffered = true;

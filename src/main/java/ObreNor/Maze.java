@@ -241,13 +241,13 @@ class Maze
 		}
 
 		// Pick a random starting cell
-		int iPosX = ((Math.abs(rng.nextInt() >> 8) * (size_x - 1)) >> 23) + 1;
-		// Math.abs of the top 23 bits is at most 2^23, so (r * (size - 1)) >> 23 scales it onto
-		// 0..size - 1, and the +1 skips the border. For example, size_x 11 with r = 2^22 gives row
+		int iPosX = (((rng.nextInt() >>> 9) * (size_x - 1)) >> 23) + 1;
+		// The top 23 bits, taken unsigned, are below 2^23, so (r * (size - 1)) >> 23 scales them onto
+		// 0..size - 2, and the +1 skips the border. For example, size_x 11 with r = 2^22 gives row
 		// 6. The product fits in an int only while size - 1 is below 256.
-		int iPosY = ((Math.abs(rng.nextInt() >> 8) * (size_y - 1)) >> 23) + 1;
+		int iPosY = (((rng.nextInt() >>> 9) * (size_y - 1)) >> 23) + 1;
 
-		// The start cell counts as visited but is not pushed on the restart stack.
+		// The start cell counts as visited; it is pushed on the restart stack when a path leaves it.
 		int cells_visited = 1;
 		boolean bOK = true;
 
@@ -299,7 +299,13 @@ class Maze
 						bDone3 = false;
 					} else {
 						// Pick a random unvisited neighbour, remove the wall between and move to it
-						int rand = (Math.abs(rng.nextInt() >> 8) * iSize) >> 23;
+						int rand = ((rng.nextInt() >>> 9) * iSize) >> 23;
+						// Record the cell being left in the step stack for restart points, as it
+						// may still have unvisited neighbours. This covers the start cell and a
+						// restart cell, which left the stack when it was picked.
+						stepsx[iStackSize] = iPosX;
+						stepsy[iStackSize] = iPosY;
+						iStackSize++;
 						switch (iTmpArray[rand]) {
 							case FLAG_WEST:
 								iPosY--;
@@ -330,10 +336,6 @@ class Maze
 						// Mark new cell visited
 						grid[iPosX][iPosY] = (byte)((int)grid[iPosX][iPosY] | 0x08);
 						cells_visited++;
-						// Record this cell in the step stack for restart points
-						stepsx[iStackSize] = iPosX;
-						stepsy[iStackSize] = iPosY;
-						iStackSize++;
 					}
 				}
 			} catch (Exception e) {
@@ -347,10 +349,10 @@ class Maze
 				// Restart from a random previously-visited cell
 				bOK = true;
 				try {
-					// This uses the same scaling as the start cell, onto 0..iStackSize. Once
-					// iStackSize reaches 256 the product wraps, the shift yields -256..255, and
+					// This uses the same scaling as the start cell, onto 0..iStackSize - 1. Once
+					// iStackSize passes 256 the product wraps, the shift yields -256..255, and
 					// negative picks are clamped to 0.
-					int x = (Math.abs(rng.nextInt() >> 8) * iStackSize) >> 23;
+					int x = ((rng.nextInt() >>> 9) * iStackSize) >> 23;
 					if (x < 0)
 						x = 0;
 					if (x > (size_x - 1) * (size_y - 1))
@@ -402,8 +404,9 @@ class Maze
 	 * Advances the walker by one step along the wall on its side.
 	 * <p>
 	 * If the side next to the walker is open and it has not just turned, it
-	 * steps into that opening and turns towards it. Otherwise it steps
-	 * forward, or rotates to the next direction when the way ahead is blocked.
+	 * steps into that opening and turns about, to walk back along the other
+	 * face of the wall it followed. Otherwise it steps forward, or rotates to
+	 * the next direction when the way ahead is blocked.
 	 */
 	public final void stepWalker()
 	{
@@ -496,7 +499,7 @@ class Maze
 					walkerCol = iWalk_X2;
 				}
 			} else {
-				// === Side open: step into it and turn towards it ===
+				// === Side open: step into it and turn about, round the end of the wall ===
 				walkerRow = iWalk_Y;
 				walkerCol = iWalk_X;
 				// The new direction is (dir + 2) mod 4; for example, 1 becomes 3 and 3 becomes 1.
@@ -609,7 +612,7 @@ class Maze
 					runnerCol = iWalk_X2;
 				}
 			} else {
-				// === Side open: step into it and turn towards it ===
+				// === Side open: step into it and turn about, round the end of the wall ===
 				runnerRow = iWalk_Y;
 				runnerCol = iWalk_X;
 				// This is the same turn as the walker's: (dir + 2) mod 4.

@@ -704,7 +704,7 @@ class MazeCanvas extends Canvas implements Runnable {
                 mazeHorizontal = true;
             }
 
-            if (limitVertical == false && (mazeRows + 1) * 3 > canvasHeight) {
+            if (mazeVertical == false && (mazeRows + 1) * 3 > canvasHeight) {
                 if (!mazeHorizontal) {
                     mazeRows--;
                     mazeCols++;

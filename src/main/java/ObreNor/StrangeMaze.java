@@ -101,10 +101,9 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 			factoryGraphics = 2;
 		}
 
-		saveData[4] = (byte) factoryGraphics;
-
 		if (firstStart)
 		{
+			saveData[4] = (byte) factoryGraphics;
 			instance = this;
 
 			startGame(true);
