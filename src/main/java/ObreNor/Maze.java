@@ -263,33 +263,27 @@ class Maze
 				// until no unvisited neighbours are available
 				boolean bDone3 = true;
 				while (bDone3) {
-					// can_go bit-field of the free directions
-					int can_go = 0x00;
 					// Border cells carry bit 3, so the neighbour tests never pick one. While the
 					// position is an inner cell, the indexes below stay inside the grid.
 					int iSize = 0;
 
 					// Check previous column
 					if (((int)grid[iPosX][iPosY - 1] & 0x08) != 0x08) {
-						can_go |= FLAG_WEST;
 						iTmpArray[iSize] = FLAG_WEST;
 						iSize++;
 					}
 					// Check previous row
 					if (((int)grid[iPosX - 1][iPosY] & 0x08) != 0x08) {
-						can_go |= FLAG_NORTH;
 						iTmpArray[iSize] = FLAG_NORTH;
 						iSize++;
 					}
 					// Check next row
 					if (((int)grid[iPosX + 1][iPosY] & 0x08) != 0x08) {
-						can_go |= FLAG_SOUTH;
 						iTmpArray[iSize] = FLAG_SOUTH;
 						iSize++;
 					}
 					// Check next column
 					if (((int)grid[iPosX][iPosY + 1] & 0x08) != 0x08) {
-						can_go |= FLAG_EAST;
 						iTmpArray[iSize] = FLAG_EAST;
 						iSize++;
 					}
@@ -413,7 +407,6 @@ class Maze
 		int iWalk_X = 0;
 		int iWalk_Y = 0;
 		boolean bBlocked = false;
-		int tmp = 0;  // unused scratch variable
 
 		// Once walkerDone is set, every further call does nothing. generate() leaves all cursor
 		// fields untouched, so the caller sets position, direction and flags.
@@ -529,7 +522,6 @@ class Maze
 		int iWalk_X = 0;
 		int iWalk_Y = 0;
 		boolean bBlocked = false;
-		int tmp = 0;
 
 		// Once runnerDone is set, every further call does nothing.
 		if (!runnerDone) {

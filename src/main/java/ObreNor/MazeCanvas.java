@@ -3,7 +3,6 @@ package ObreNor;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -537,7 +536,6 @@ class MazeCanvas extends Canvas implements Runnable {
 
                         Font font = g.getFont();
 
-                        int fontHeight = font.getHeight()+2;
                         int fontWidth = font.stringWidth(s)+2;
 
                         // highlight
@@ -786,7 +784,7 @@ class MazeCanvas extends Canvas implements Runnable {
         targetX = (board.walkerRow << 8) + 128;
         targetY = (board.walkerCol << 8) + 64;
         board.walkerDir = DIR_NONE;
-        velX = 0; velX = speedVal;
+        velX = speedVal;
         if(!humanPlays) { velX=0; }
         velY = 0;
         board.walkerDone = false;
@@ -804,7 +802,7 @@ class MazeCanvas extends Canvas implements Runnable {
         goalY = (board.runnerCol << 8) + 192;
         if(autoPlay) goalY=(board.runnerCol << 8) + 128;
         board.runnerDir = DIR_NONE;
-        goalDx = 0; goalDx = speedVal;
+        goalDx = speedVal;
         if(!humanPlays) { goalDx=0; }
         goalDy = 0;
         board.runnerDone = false;
@@ -907,7 +905,6 @@ class MazeCanvas extends Canvas implements Runnable {
         int nred=0;int ngreen=0;int nblue=0;
         int nred2=0;int ngreen2=0;int nblue2=0;
         int noiseindex=noise.length;
-        int iter=0;
         int bgColors[]={0xFF,0x6D6DB6,0xDB6D00,0x24,0x920000};
         int groundColors[]={0x6D00,0x494992,0x246D24,0x49496D,0xDB6D00};
         int skyColors[]={0xFF4900,0x924949,0xB64949,0x2449,0xB64900};
@@ -1218,8 +1215,6 @@ class MazeCanvas extends Canvas implements Runnable {
         Thread.currentThread().setPriority(DoubleBuffer.getFrameDelay());
         now = System.currentTimeMillis();
         int value=4;
-        int subtract1=10;
-        int correction=1;
 
         try {
             while (running) {
@@ -1242,21 +1237,6 @@ class MazeCanvas extends Canvas implements Runnable {
 
                //presentation
                 if ((!showingMessage || forcedEnd) && overlay) {
-
-                    int minDelay=4;
-                    int maxDelay=16;
-                    int minAngle=80;
-                    int maxAngle=300;
-                    
-                    minDelay=70-bonusTicks;
-                    minDelay=minDelay<4?4:minDelay;
-                    maxDelay=16;
-                    maxDelay=maxDelay>16?16:maxDelay;
-
-                    minAngle=300-(bonusTicks<<1);
-                    minAngle=minAngle<80?80:minAngle;
-                    maxAngle=300;
-                    maxAngle=maxAngle>300?300:maxAngle;
 
                     int angle;
 
@@ -1322,7 +1302,6 @@ class MazeCanvas extends Canvas implements Runnable {
             int x = world.viewpoint.posX = world.getSlotX(1);
             int y = world.viewpoint.posY = world.getSlotY(1);
             int newAngle=world.viewpoint.dayAngle;
-            int oldAngle=world.viewpoint.dayAngle;
             // In autoPlay the viewpoint rides on slot 1 and faces its current goal: 5400 for +X,
             // 16200 for -X, 10800 for +Y and 0 for -Y. Later tests win, so a Y difference
             // overrides an X difference.
@@ -1379,7 +1358,6 @@ class MazeCanvas extends Canvas implements Runnable {
                 if (!board.walkerDone) {
                     int prevRow = board.walkerRow;
                     int prevCol = board.walkerCol;
-                    int prevDir = board.walkerDir;
 
                     board.stepWalker();
 
@@ -1446,7 +1424,6 @@ class MazeCanvas extends Canvas implements Runnable {
                     }
                     int prevRow = board.runnerRow;
                     int prevCol = board.runnerCol;
-                    int prevDir = board.runnerDir;
 
                     board.stepRunner();
 
@@ -1499,7 +1476,6 @@ class MazeCanvas extends Canvas implements Runnable {
                             board.walkerDone = false;
                             board.runnerDone = false;
 
-                            int walkerX = (world.getSlotX(0) >> 8);
                             int walkerY = (world.getSlotY(0) >> 8);
                             // A slot counts as through the exit only when it is on the exit row
                             // and past the middle of the exit cell. The level is solved when the
@@ -1507,7 +1483,6 @@ class MazeCanvas extends Canvas implements Runnable {
                             // ahead of both slots otherwise.
                             board.walkerDone = (walkerY == exitRow && world.getSlotX(0) > (exitCol << 8) + 128);
 
-                            int chaserX =(world.getSlotX(1) >> 8);
                             int chaserY =(world.getSlotY(1) >> 8);
                             board.runnerDone = (chaserY == exitRow && world.getSlotX(1) > (exitCol << 8) + 128);
 

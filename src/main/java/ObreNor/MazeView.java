@@ -39,7 +39,6 @@ class MazeView {
     private static final int BLACK_RGB        = 0x00000000;
     public static final int DEEP_RED_RGB     = 0x00ff0f00;
     public static final int MASK_12BIT       = 0x00000fff;
-    private static final int SAMPLE_COUNT     = 20;
     private static final int SAMPLE_SHIFT     = 8;
 
     // Maze walls — flattened 2D: wallFlags[(y << rowShift) + x]
@@ -161,7 +160,6 @@ class MazeView {
     private int cellRows;
 
     private static final int WALL_SHIFT     = 16;                   // maze coord (8.8) ↔ fixed (16.16)
-    private static final int ANGLE_SHIFT    = 16;
 
     /**
      * Creates a maze-view renderer and records whether the flat map
@@ -338,15 +336,13 @@ class MazeView {
     // the fisheye distortion.
     private final void computeCorrection(){
         correctionTable = new int[viewWidth];
-        int heightFixed = viewHeight << WALL_SHIFT;
         // Rebuilt only by prepareProfile(), which castRays() calls after setup() clears
         // profileReady.
         for (int col = 0; col < viewWidth; col++){
             int ang = viewpoint.angleAt(col);
             int corr = viewpoint.wrapAngle(ang - viewpoint.dayAngle);
             viewpoint.computeTrig(corr);
-            int corrCos = viewpoint.getCos();
-            correctionTable[col] = corrCos;
+            correctionTable[col] = viewpoint.getCos();
         }
     }
 
@@ -358,7 +354,6 @@ class MazeView {
         // Must run after setup() and before drawView(). Any exception ends the frame silently, and
         // the remaining columns keep last frame's values.
         int[] hitDist = columnDistance;
-        int[] extentBuf = columnExtent;
         int prevVert = maxDistance;
         int prevHorz = maxDistance;
         int farLimit = maxDistance;
@@ -549,18 +544,8 @@ class MazeView {
      * Draws the first-person view: the wall columns, then the markers.
      */
     public final void drawView(Graphics gr) {
-        int vertOffset = 0;
-        int horzOffset = 0;
-        int vertHit = 0;
-        int horzHit = 0;
         int[] distBuf = columnDistance;
-        int[] spanBuf = columnExtent;
         int bufIdx = 0;
-        int bufTmp = 0;
-        int bufSpan = 0;
-        int dimIdx = 0;
-        int vIdx = 0;
-        int step          = 1;
         // Per-frame patterns that make the edge columns of a marker blink.
         boolean[] solidPat  = patternSolid;
         boolean[] dottedPat = patternDotted;
@@ -584,7 +569,6 @@ class MazeView {
         // Holds quarterHeight, about 3/8 of the view height.
         int halfRow   = quarterHeight;
         int widthLimit = viewWidth;
-        int rowLimit  = halfHeight;
         int rowMax    = lastRow;
         try {
             // --- Background fill ---
@@ -693,9 +677,7 @@ class MazeView {
         // leaves vertHit (0 for a hit, -1 for none), vertOffset, vertAlong and vertStep for
         // castRays(). Angles 5400 and 16200 return maxDistance without tracing and leave those
         // fields from the previous call.
-        int mapCol = 0;
         int along = 0;
-        int mapRow = 0;
         int hitDistance = 0;
         int reversed = 0;
         byte[] wallFlags = this.wallFlags;
@@ -789,10 +771,7 @@ class MazeView {
     private final int castHorizontal(int angle, int limit) {
         // Same walk over the column lines, testing FLAG_HORIZONTAL_WALL. Angles 0 and 10800 return
         // maxDistance untraced. The walk leaves horzHit, horzOffset, horzAlong and horzStep.
-        int cellCol = 0;
         int along = 0;
-        int cellRow = 0;
-        int cellSpan = 0;
         int hitDistance = 0;
         int reversed = 0;
         byte[] wallFlags = this.wallFlags;
@@ -878,24 +857,12 @@ class MazeView {
      */
     private final void drawColumn(Graphics gr, int screenX, int angle, int hitDist, int colHt, int side, int hitOff, boolean facing,
             boolean split, char edge) {
-        int bandTop = 0;
-        int bandMid = 0;
-        int bandLow = 0;
-        int bandBottom = 0;
-        int lineTop = 0;
-        int lineBottom = 0;
-        int fillTop = 0;
-        int fillBottom = 0;
         int range   = columnStep;
         int rightX      = screenX + range - 1;
         int savedBg   = skyColor;
         int savedFg  = wallColor;
         int savedCr = currentColor;
         try {
-            int columnFill = screenX;
-            columnFill++; columnFill++; columnFill++;
-            boolean interior = (screenX % 2) == 1;
-
             int bin;
             int skyTop;
             int skyBottom;
@@ -1056,11 +1023,6 @@ class MazeView {
      * then scales it to a quarter of the view width.
      */
     public final void buildProfile() {
-        int index = 0;
-        int[] altTop    = { 0x34, 0x00, 0x34, 0x00, 0x00, 0x34, 0x00, 0x34, 0x34, 0x00, 0x00, 0x34 };
-        int[] altColor = {0x34, 0x34, 0x34, 0x34, 0x00, 0x00, 0x00, 0x00, 0x34, 0x34, 0x00, 0x00 };
-        int[] altMask = {   255, 255, 192, 192, 192, 192, 255, 255, 128, 128, 128, 128 };
-
         try {
             int rand = 3000;
             Random random = new Random(System.currentTimeMillis());
@@ -1146,18 +1108,10 @@ class MazeView {
     private final boolean canMove() {
         // The old position comes from savedPosX/savedPosY, so updateViewpoint() must run before
         // the viewpoint moves this tick.
-        int mapX = 0;
-        int mapY = 0;
-        int u = 0;
-        int v = 0;
         int cornerB = -1;
         int diagWallFlag = -1;
         int blockedBy = -1;
         int blockedByB = -1;
-        int cornerX = -1;
-        int cornerY = -1;
-        int edgeX = -1;
-        int edgeY = -1;
         int dx = 0;
         int dy = 0;
         byte[] closure = wallFlags;

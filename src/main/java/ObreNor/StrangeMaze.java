@@ -539,7 +539,6 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 	public void populateLevels()
 	{
 		int size = 0;
-		int rows = 0;
 		int selected = 0;
 
 		try
@@ -580,7 +579,6 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 	public void populateSubLevels(int levelRange)
 	{
 		int size = 0;
-		int rows = 0;
 		int selected = 0;
 
 		try

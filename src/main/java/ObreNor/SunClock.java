@@ -57,9 +57,6 @@ class SunClock
 	 */
 	private static final int HALF_TURN_FIXED = 707788800;
 
-	/** Unused constant. */
-	private static final int EXTRA_BITS = 19;
-
 	// =========================================================================
 	// Public tuning parameters (set during setup())
 	// =========================================================================
@@ -282,9 +279,6 @@ class SunClock
 		int idx = tableIndex / 12;
 		// Division truncates, so the angle is taken at the 12-unit step below, with no
 		// interpolation. For example, tableIndex 100 reads entry 8, which is 96 units.
-		if (idx * 12 != tableIndex) {
-			int r = tableIndex % 12;  // remainder — not used
-		}
 
 		// Look up sine for the reduced angle
 		sinValue = sineTable[idx];
@@ -296,9 +290,6 @@ class SunClock
 		// The cosine index is rounded down on its own, so the two entries need not sum to 450. For
 		// example, tableIndex 100 uses sine entry 8 and cosine entry 441.
 		idx = tableIndex2 / 12;
-		if (idx * 12 != tableIndex2) {
-			int r2 = tableIndex2 % 12;
-		}
 		cosValue = sineTable[idx];
 		if (!cosPositive)
 			cosValue = -cosValue;
