@@ -257,7 +257,7 @@ class Maze
 			// restarts from a recorded cell.
 			try {
 				// Mark starting cell visited, preserve existing wall bits
-				grid[iPosX][iPosY] = (byte)((int)grid[iPosX][iPosY] | 0x0C);
+				grid[iPosX][iPosY] = (byte)(grid[iPosX][iPosY] | 0x0C);
 
 				// Inner corridor-building loop: follows a single random path
 				// until no unvisited neighbours are available
@@ -268,22 +268,22 @@ class Maze
 					int iSize = 0;
 
 					// Check previous column
-					if (((int)grid[iPosX][iPosY - 1] & 0x08) != 0x08) {
+					if ((grid[iPosX][iPosY - 1] & 0x08) != 0x08) {
 						iTmpArray[iSize] = FLAG_WEST;
 						iSize++;
 					}
 					// Check previous row
-					if (((int)grid[iPosX - 1][iPosY] & 0x08) != 0x08) {
+					if ((grid[iPosX - 1][iPosY] & 0x08) != 0x08) {
 						iTmpArray[iSize] = FLAG_NORTH;
 						iSize++;
 					}
 					// Check next row
-					if (((int)grid[iPosX + 1][iPosY] & 0x08) != 0x08) {
+					if ((grid[iPosX + 1][iPosY] & 0x08) != 0x08) {
 						iTmpArray[iSize] = FLAG_SOUTH;
 						iSize++;
 					}
 					// Check next column
-					if (((int)grid[iPosX][iPosY + 1] & 0x08) != 0x08) {
+					if ((grid[iPosX][iPosY + 1] & 0x08) != 0x08) {
 						iTmpArray[iSize] = FLAG_EAST;
 						iSize++;
 					}
@@ -306,29 +306,29 @@ class Maze
 								// Walls live on the cell with the larger index. After stepping to
 								// the previous column, the wall to clear is the west bit of the
 								// cell just left, at iPosY + 1.
-								grid[iPosX][iPosY + 1] = (byte)((int)grid[iPosX][iPosY + 1] & 0x0E);
+								grid[iPosX][iPosY + 1] = (byte)(grid[iPosX][iPosY + 1] & 0x0E);
 								break;
 							case FLAG_NORTH:
 								iPosX--;
 								// Likewise, the north wall between the two rows belongs to the
 								// cell just left, at iPosX + 1.
-								grid[iPosX + 1][iPosY] = (byte)((int)grid[iPosX + 1][iPosY] & 0x0D);
+								grid[iPosX + 1][iPosY] = (byte)(grid[iPosX + 1][iPosY] & 0x0D);
 								break;
 							case FLAG_SOUTH:
 								iPosX++;
 								// Moving to the next row or column clears the wall on the new cell
 								// instead. Masks 0x0D and 0x0E leave bits 2 and 3 as they were.
-								grid[iPosX][iPosY] = (byte)((int)grid[iPosX][iPosY] & 0x0D);
+								grid[iPosX][iPosY] = (byte)(grid[iPosX][iPosY] & 0x0D);
 								break;
 							case FLAG_EAST:
 								iPosY++;
-								grid[iPosX][iPosY] = (byte)((int)grid[iPosX][iPosY] & 0x0E);
+								grid[iPosX][iPosY] = (byte)(grid[iPosX][iPosY] & 0x0E);
 								break;
 							default:
 								break;
 						}
 						// Mark new cell visited
-						grid[iPosX][iPosY] = (byte)((int)grid[iPosX][iPosY] | 0x08);
+						grid[iPosX][iPosY] = (byte)(grid[iPosX][iPosY] | 0x08);
 						cells_visited++;
 					}
 				}
@@ -368,20 +368,20 @@ class Maze
 		}
 
 		// Open the entrance above cell [1][1]
-		grid[1][1] = (byte)((int)grid[1][1] & 0x0D);
+		grid[1][1] = (byte)(grid[1][1] & 0x0D);
 		// Removing the north wall of [1][1] opens it to row 0. West walls on [0][1] and [0][2],
 		// plus a north bit on [0][1], close that border cell off, so it is a dead-end pocket off
 		// [1][1].
-		grid[0][1] = (byte)((int)grid[0][1] | WALL_WEST | WALL_NORTH);
-		grid[0][2] = (byte)((int)grid[0][2] | WALL_WEST);
+		grid[0][1] = (byte)(grid[0][1] | WALL_WEST | WALL_NORTH);
+		grid[0][2] = (byte)(grid[0][2] | WALL_WEST);
 
 		// Open the exit cell in the last row
-		grid[size_x][size_y - 1] = (byte)((int)grid[size_x][size_y - 1] & 0x0D);
+		grid[size_x][size_y - 1] = (byte)(grid[size_x][size_y - 1] & 0x0D);
 		// The exit is the border-row cell below the last inner cell of the last column. Its north
 		// wall is removed, and west walls on it and on its right neighbour shut it in, so it can
 		// be reached only from the inner cell above.
-		grid[size_x][size_y - 1] = (byte)((int)grid[size_x][size_y - 1] | WALL_WEST);
-		grid[size_x][size_y]     = (byte)((int)grid[size_x][size_y]     | WALL_WEST);
+		grid[size_x][size_y - 1] = (byte)(grid[size_x][size_y - 1] | WALL_WEST);
+		grid[size_x][size_y]     = (byte)(grid[size_x][size_y]     | WALL_WEST);
 
 		// Retain the exit position for the wall followers
 		this.exitRow = size_x;
@@ -419,22 +419,22 @@ class Maze
 			// are handled; other values check nothing and leave bBlocked false.
 			switch (walkerDir) {
 				case 0:
-					bBlocked = ((int)grid[walkerRow][walkerCol] & WALL_WEST) == WALL_WEST;
+					bBlocked = (grid[walkerRow][walkerCol] & WALL_WEST) == WALL_WEST;
 					if (!bBlocked)
 						iWalk_X = walkerCol - 1;
 					break;
 				case 1:
-					bBlocked = ((int)grid[walkerRow + 1][walkerCol] & WALL_NORTH) == WALL_NORTH;
+					bBlocked = (grid[walkerRow + 1][walkerCol] & WALL_NORTH) == WALL_NORTH;
 					if (!bBlocked)
 						iWalk_Y = walkerRow + 1;
 					break;
 				case 2:
-					bBlocked = ((int)grid[walkerRow][walkerCol + 1] & WALL_WEST) == WALL_WEST;
+					bBlocked = (grid[walkerRow][walkerCol + 1] & WALL_WEST) == WALL_WEST;
 					if (!bBlocked)
 						iWalk_X = walkerCol + 1;
 					break;
 				case 3:
-					bBlocked = ((int)grid[walkerRow][walkerCol] & WALL_NORTH) == WALL_NORTH;
+					bBlocked = (grid[walkerRow][walkerCol] & WALL_NORTH) == WALL_NORTH;
 					if (!bBlocked)
 						iWalk_Y = walkerRow - 1;
 					break;
@@ -456,22 +456,22 @@ class Maze
 				// column.
 				switch (walkerDir) {
 					case 0:
-						bBlocked2 = ((int)grid[walkerRow + 1][walkerCol] & WALL_NORTH) == WALL_NORTH;
+						bBlocked2 = (grid[walkerRow + 1][walkerCol] & WALL_NORTH) == WALL_NORTH;
 						if (!bBlocked2)
 							iWalk_Y2 = walkerRow + 1;
 						break;
 					case 1:
-						bBlocked2 = ((int)grid[walkerRow][walkerCol + 1] & WALL_WEST) == WALL_WEST;
+						bBlocked2 = (grid[walkerRow][walkerCol + 1] & WALL_WEST) == WALL_WEST;
 						if (!bBlocked2)
 							iWalk_X2 = walkerCol + 1;
 						break;
 					case 2:
-						bBlocked2 = ((int)grid[walkerRow][walkerCol] & WALL_NORTH) == WALL_NORTH;
+						bBlocked2 = (grid[walkerRow][walkerCol] & WALL_NORTH) == WALL_NORTH;
 						if (!bBlocked2)
 							iWalk_Y2 = walkerRow - 1;
 						break;
 					case 3:
-						bBlocked2 = ((int)grid[walkerRow][walkerCol] & WALL_WEST) == WALL_WEST;
+						bBlocked2 = (grid[walkerRow][walkerCol] & WALL_WEST) == WALL_WEST;
 						if (!bBlocked2)
 							iWalk_X2 = walkerCol - 1;
 						break;
@@ -532,22 +532,22 @@ class Maze
 			// column, 3 next row.
 			switch (runnerDir) {
 				case 0:
-					bBlocked = ((int)grid[runnerRow][runnerCol + 1] & WALL_WEST) == WALL_WEST;
+					bBlocked = (grid[runnerRow][runnerCol + 1] & WALL_WEST) == WALL_WEST;
 					if (!bBlocked)
 						iWalk_X = runnerCol + 1;
 					break;
 				case 1:
-					bBlocked = ((int)grid[runnerRow][runnerCol] & WALL_NORTH) == WALL_NORTH;
+					bBlocked = (grid[runnerRow][runnerCol] & WALL_NORTH) == WALL_NORTH;
 					if (!bBlocked)
 						iWalk_Y = runnerRow - 1;
 					break;
 				case 2:
-					bBlocked = ((int)grid[runnerRow][runnerCol] & WALL_WEST) == WALL_WEST;
+					bBlocked = (grid[runnerRow][runnerCol] & WALL_WEST) == WALL_WEST;
 					if (!bBlocked)
 						iWalk_X = runnerCol - 1;
 					break;
 				case 3:
-					bBlocked = ((int)grid[runnerRow + 1][runnerCol] & WALL_NORTH) == WALL_NORTH;
+					bBlocked = (grid[runnerRow + 1][runnerCol] & WALL_NORTH) == WALL_NORTH;
 					if (!bBlocked)
 						iWalk_Y = runnerRow + 1;
 					break;
@@ -569,22 +569,22 @@ class Maze
 				// previous row, 3 previous column.
 				switch (runnerDir) {
 					case 0:
-						bBlocked2 = ((int)grid[runnerRow + 1][runnerCol] & WALL_NORTH) == WALL_NORTH;
+						bBlocked2 = (grid[runnerRow + 1][runnerCol] & WALL_NORTH) == WALL_NORTH;
 						if (!bBlocked2)
 							iWalk_Y2 = runnerRow + 1;
 						break;
 					case 1:
-						bBlocked2 = ((int)grid[runnerRow][runnerCol + 1] & WALL_WEST) == WALL_WEST;
+						bBlocked2 = (grid[runnerRow][runnerCol + 1] & WALL_WEST) == WALL_WEST;
 						if (!bBlocked2)
 							iWalk_X2 = runnerCol + 1;
 						break;
 					case 2:
-						bBlocked2 = ((int)grid[runnerRow][runnerCol] & WALL_NORTH) == WALL_NORTH;
+						bBlocked2 = (grid[runnerRow][runnerCol] & WALL_NORTH) == WALL_NORTH;
 						if (!bBlocked2)
 							iWalk_Y2 = runnerRow - 1;
 						break;
 					case 3:
-						bBlocked2 = ((int)grid[runnerRow][runnerCol] & WALL_WEST) == WALL_WEST;
+						bBlocked2 = (grid[runnerRow][runnerCol] & WALL_WEST) == WALL_WEST;
 						if (!bBlocked2)
 							iWalk_X2 = runnerCol - 1;
 						break;

@@ -89,8 +89,8 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 		recordDay = (currentDay = rmsDate.get(Calendar.DATE));
 
 		// factory defaults
-		boolean motorola = (DoubleBuffer.getDefaultName() == "Motorola") ? true : false;
-		boolean nokia = (DoubleBuffer.getDefaultName() == "Nokia") ? true : false;
+		boolean motorola = DoubleBuffer.getDefaultName() == "Motorola";
+		boolean nokia = DoubleBuffer.getDefaultName() == "Nokia";
 
 		// default lowest graphics
 		int factoryGraphics = 0;

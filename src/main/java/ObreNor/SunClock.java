@@ -555,7 +555,7 @@ class SunClock
 	{
 		// The arithmetic shift floors negative products; for example, -1 * 1 gives -1 rather than
 		// 0. A result outside int range loses its high bits in the cast.
-		return (int)(((long)x * (long)y) >> FRAC_BITS);
+		return (int)(((long)x * y) >> FRAC_BITS);
 	}
 
 	/**
