@@ -73,13 +73,13 @@ class Maze
 	private static final byte CELL_NONE = 0;
 
 	/** Cell value: only the wall towards the previous column. */
-	private static final byte CELL_ONE = 1;
+	private static final byte CELL_WEST = 1;
 
 	/** Cell value: only the wall towards the previous row. */
-	private static final byte CELL_TWO = 2;
+	private static final byte CELL_NORTH = 2;
 
 	/** Cell value: both walls. */
-	private static final byte CELL_THREE = 3;
+	private static final byte CELL_BOTH = 3;
 
 	// =========================================================================
 	// Maze cell flag bit masks (packed into a single byte per cell)
@@ -92,7 +92,7 @@ class Maze
 	private static final byte WALL_NORTH = 0x02;
 
 	/** Bit 2: set on border cells and on cells where generation (re)started. */
-	private static final byte WALL_SOUTH = 0x04;
+	private static final byte BORDER = 0x04;
 
 	/** Bit 3: cell has been visited by the generation algorithm. */
 	private static final byte VISITED = 0x08;
@@ -104,10 +104,10 @@ class Maze
 	private static final byte CLEAR_NORTH = 0x0D;
 
 	/** Visited border cell with the wall towards the previous column. */
-	private static final byte CLEAR_NORTH_ALT = 0x0D;
+	private static final byte BORDER_WEST = 0x0D;
 
 	/** Visited border cell with the wall towards the previous row. */
-	private static final byte CLEAR_WEST_ALT = 0x0E;
+	private static final byte BORDER_NORTH = 0x0E;
 
 	/** All four low bits set. */
 	private static final byte ALL_WALLS = 0x0F;
@@ -116,7 +116,7 @@ class Maze
 	private static final byte WEST_NORTH = 0x03;
 
 	/** Visited border cell without walls. */
-	private static final byte VISITED_SOUTH = 0x0C;
+	private static final byte VISITED_BORDER = 0x0C;
 
 	// =========================================================================
 	// Direction flags used during generation
@@ -203,15 +203,15 @@ class Maze
 					// In the last row, columns 1 to size_y - 1 become 0x0E: visited, with a wall
 					// towards the previous row. The generator never enters them.
 					if (x != 0 && y != 0 && x != size_x)
-						grid[x][y] = CELL_TWO;
+						grid[x][y] = CELL_NORTH;
 					else if (x != 0 && y != 0)
-						grid[x][y] = CLEAR_WEST_ALT;
+						grid[x][y] = BORDER_NORTH;
 					else
-						grid[x][y] = VISITED_SOUTH;
+						grid[x][y] = VISITED_BORDER;
 
 					// The corner cell of the last row and last column is 0x0C: visited, with no
 					// walls.
-					grid[x][size_y] = VISITED_SOUTH;
+					grid[x][size_y] = VISITED_BORDER;
 				}
 			} else {
 				// y is declared outside the loop because its final value, size_y, is reused below.
@@ -228,15 +228,15 @@ class Maze
 						grid[x][y] = ALL_WALLS;
 					} else {
 						// First row or first column: visited border
-						grid[x][y] = VISITED_SOUTH;
+						grid[x][y] = VISITED_BORDER;
 					}
 				}
 
 				// The last column of this row is a visited border cell
 				if (x != 0 && y != 0)
-					grid[x][size_y] = CLEAR_NORTH_ALT;
+					grid[x][size_y] = BORDER_WEST;
 				else
-					grid[x][size_y] = VISITED_SOUTH;
+					grid[x][size_y] = VISITED_BORDER;
 			}
 		}
 
@@ -257,7 +257,7 @@ class Maze
 			// restarts from a recorded cell.
 			try {
 				// Mark starting cell visited, preserve existing wall bits
-				grid[iPosX][iPosY] = (byte)(grid[iPosX][iPosY] | 0x0C);
+				grid[iPosX][iPosY] = (byte)(grid[iPosX][iPosY] | VISITED_BORDER);
 
 				// Inner corridor-building loop: follows a single random path
 				// until no unvisited neighbours are available
@@ -268,22 +268,22 @@ class Maze
 					int iSize = 0;
 
 					// Check previous column
-					if ((grid[iPosX][iPosY - 1] & 0x08) != 0x08) {
+					if ((grid[iPosX][iPosY - 1] & VISITED) != VISITED) {
 						iTmpArray[iSize] = FLAG_WEST;
 						iSize++;
 					}
 					// Check previous row
-					if ((grid[iPosX - 1][iPosY] & 0x08) != 0x08) {
+					if ((grid[iPosX - 1][iPosY] & VISITED) != VISITED) {
 						iTmpArray[iSize] = FLAG_NORTH;
 						iSize++;
 					}
 					// Check next row
-					if ((grid[iPosX + 1][iPosY] & 0x08) != 0x08) {
+					if ((grid[iPosX + 1][iPosY] & VISITED) != VISITED) {
 						iTmpArray[iSize] = FLAG_SOUTH;
 						iSize++;
 					}
 					// Check next column
-					if ((grid[iPosX][iPosY + 1] & 0x08) != 0x08) {
+					if ((grid[iPosX][iPosY + 1] & VISITED) != VISITED) {
 						iTmpArray[iSize] = FLAG_EAST;
 						iSize++;
 					}
@@ -306,29 +306,30 @@ class Maze
 								// Walls live on the cell with the larger index. After stepping to
 								// the previous column, the wall to clear is the west bit of the
 								// cell just left, at iPosY + 1.
-								grid[iPosX][iPosY + 1] = (byte)(grid[iPosX][iPosY + 1] & 0x0E);
+								grid[iPosX][iPosY + 1] = (byte)(grid[iPosX][iPosY + 1] & CLEAR_WEST);
 								break;
 							case FLAG_NORTH:
 								iPosX--;
 								// Likewise, the north wall between the two rows belongs to the
 								// cell just left, at iPosX + 1.
-								grid[iPosX + 1][iPosY] = (byte)(grid[iPosX + 1][iPosY] & 0x0D);
+								grid[iPosX + 1][iPosY] = (byte)(grid[iPosX + 1][iPosY] & CLEAR_NORTH);
 								break;
 							case FLAG_SOUTH:
 								iPosX++;
 								// Moving to the next row or column clears the wall on the new cell
-								// instead. Masks 0x0D and 0x0E leave bits 2 and 3 as they were.
-								grid[iPosX][iPosY] = (byte)(grid[iPosX][iPosY] & 0x0D);
+								// instead. CLEAR_NORTH and CLEAR_WEST leave bits 2 and 3 as they
+								// were.
+								grid[iPosX][iPosY] = (byte)(grid[iPosX][iPosY] & CLEAR_NORTH);
 								break;
 							case FLAG_EAST:
 								iPosY++;
-								grid[iPosX][iPosY] = (byte)(grid[iPosX][iPosY] & 0x0E);
+								grid[iPosX][iPosY] = (byte)(grid[iPosX][iPosY] & CLEAR_WEST);
 								break;
 							default:
 								break;
 						}
 						// Mark new cell visited
-						grid[iPosX][iPosY] = (byte)(grid[iPosX][iPosY] | 0x08);
+						grid[iPosX][iPosY] = (byte)(grid[iPosX][iPosY] | VISITED);
 						cells_visited++;
 					}
 				}
@@ -368,7 +369,7 @@ class Maze
 		}
 
 		// Open the entrance above cell [1][1]
-		grid[1][1] = (byte)(grid[1][1] & 0x0D);
+		grid[1][1] = (byte)(grid[1][1] & CLEAR_NORTH);
 		// Removing the north wall of [1][1] opens it to row 0. West walls on [0][1] and [0][2],
 		// plus a north bit on [0][1], close that border cell off, so it is a dead-end pocket off
 		// [1][1].
@@ -376,7 +377,7 @@ class Maze
 		grid[0][2] = (byte)(grid[0][2] | WALL_WEST);
 
 		// Open the exit cell in the last row
-		grid[size_x][size_y - 1] = (byte)(grid[size_x][size_y - 1] & 0x0D);
+		grid[size_x][size_y - 1] = (byte)(grid[size_x][size_y - 1] & CLEAR_NORTH);
 		// The exit is the border-row cell below the last inner cell of the last column. Its north
 		// wall is removed, and west walls on it and on its right neighbour shut it in, so it can
 		// be reached only from the inner cell above.

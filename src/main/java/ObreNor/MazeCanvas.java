@@ -291,7 +291,7 @@ class MazeCanvas extends Canvas implements Runnable {
                 if (showingMessage) {
                     // The message phase lasts until 1 s after levelStart. Before levelStart the
                     // result of the last level is shown, and after it the new level number.
-                    if(now<levelStart+(1*1000)) {
+                    if(now<levelStart+1000) {
 
                         if(!tutorialMode) {
                             // Graphics translations add up, so the origin is reset to 0,0 before
@@ -870,10 +870,10 @@ class MazeCanvas extends Canvas implements Runnable {
             if (n == 0) {
                 y = ((row * 3) - 1) << zoom;
                 yof = -zoom;
-                g.setColor(flag?(colored?0x00FF0F00:0x00000000):0x00FFFFFF);
+                g.setColor(flag?(colored?MazeView.DEEP_RED_RGB:BLACK):WHITE);
             } else {
                 y = (row * 3) << zoom;
-                g.setColor(flag?(colored?0x00000FFF:0x00000000):0x00FFFFFF);
+                g.setColor(flag?(colored?MazeView.DEEP_BLUE_RGB:BLACK):WHITE);
             }
             // Slot 0 is drawn above slot 1 so that both stay visible when they share a cell.
             g.fillRect(x - zoom, y + yof, 1 + zoom, 1 + zoom);
@@ -961,11 +961,11 @@ class MazeCanvas extends Canvas implements Runnable {
             world.groundColor = groundColors[offset];
         } else {
             // In monochrome everything is white except a black sky.
-            world.backgroundColor = 0xFFFFFF;
-            world.outlineColor = 0xFFFFFF;
-            world.groundColor = 0xFFFFFF;
-            world.wallColor = 0xFFFFFF;
-            world.skyColor = 0x000000;
+            world.backgroundColor = WHITE;
+            world.outlineColor = WHITE;
+            world.groundColor = WHITE;
+            world.wallColor = WHITE;
+            world.skyColor = BLACK;
         }
 
         //-----------------------------------------------------------------
@@ -1228,7 +1228,7 @@ class MazeCanvas extends Canvas implements Runnable {
                 // In autoPlay the map shows for the first 4 s after levelStart, and the 3D view
                 // after that.
                 if(!showingMessage && autoPlay) {
-                    if(now<levelStart+(2*2000))
+                    if(now<levelStart+4000)
                         overlay=false;
                     else
                         overlay=true;
@@ -1322,8 +1322,8 @@ class MazeCanvas extends Canvas implements Runnable {
             // straight toward newAngle, and a larger gap turns the other way round. The headings
             // and the start angle 5400 are multiples of speedCap (300), so a quarter turn takes
             // exactly 18 frames and ends on the heading.
-            if(newAngle<value2) { if (value2 - newAngle <= 4 * 2700) { world.viewpoint.dayAngle = world.viewpoint.wrapAngle(world.viewpoint.dayAngle - speedCap); } else { world.viewpoint.dayAngle = world.viewpoint.wrapAngle(world.viewpoint.dayAngle + speedCap); } }
-            if(value2<newAngle) { if (newAngle - value2 <= 4 * 2700) { world.viewpoint.dayAngle = world.viewpoint.wrapAngle(world.viewpoint.dayAngle + speedCap); } else { world.viewpoint.dayAngle = world.viewpoint.wrapAngle(world.viewpoint.dayAngle - speedCap); } }
+            if(newAngle<value2) { if (value2 - newAngle <= 10800) { world.viewpoint.dayAngle = world.viewpoint.wrapAngle(world.viewpoint.dayAngle - speedCap); } else { world.viewpoint.dayAngle = world.viewpoint.wrapAngle(world.viewpoint.dayAngle + speedCap); } }
+            if(value2<newAngle) { if (newAngle - value2 <= 10800) { world.viewpoint.dayAngle = world.viewpoint.wrapAngle(world.viewpoint.dayAngle + speedCap); } else { world.viewpoint.dayAngle = world.viewpoint.wrapAngle(world.viewpoint.dayAngle - speedCap); } }
         } else {
             if (steer != 0) {
                 world.updateViewpoint();
@@ -1417,7 +1417,7 @@ class MazeCanvas extends Canvas implements Runnable {
                         if(elapsed>10) {
                             game.fps=(int)(10000/elapsed);
                         } else {
-                            game.fps=1*1000;
+                            game.fps=1000;
                         }
                         game.screenWidth=canvasWidth;
                         game.screenHeight=canvasHeight;
@@ -1532,7 +1532,7 @@ class MazeCanvas extends Canvas implements Runnable {
                             // rebuilding does not shorten the messages. With levelStart 2 s ahead,
                             // the result shows for 2 s and "Level N" then shows for 1 s.
                             now = System.currentTimeMillis();
-                            levelStart = now+(4*500);
+                            levelStart = now+2000;
                             ended = true;
                             showingMessage = true;
                             if(!autoPlay) overlay=false;

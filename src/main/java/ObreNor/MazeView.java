@@ -38,7 +38,7 @@ class MazeView {
     private static final int WHITE_RGB        = 0x00ffffff;
     private static final int BLACK_RGB        = 0x00000000;
     public static final int DEEP_RED_RGB     = 0x00ff0f00;
-    public static final int MASK_12BIT       = 0x00000fff;
+    public static final int DEEP_BLUE_RGB    = 0x00000fff;
     private static final int SAMPLE_SHIFT     = 8;
 
     // Maze walls — flattened 2D: wallFlags[(y << rowShift) + x]
@@ -467,7 +467,7 @@ class MazeView {
                 // keep their previous values.
                 for (int column = columnStep; column <= lastColumn - columnStep; column += columnStep) {
                     edgeMarks[column] = 0;
-                    int frac = hitOffset[column] >> 16;
+                    int frac = hitOffset[column] >> WALL_SHIFT;
                     // Only hits within 32 of either end of the 0..255 wall offset, an eighth of a
                     // face, can be an edge.
                     if (frac < 32 || frac > 224) {
@@ -522,9 +522,9 @@ class MazeView {
                     // previous frame's column and height.
                     int lateral = mulFixed(dx, centerCos) - mulFixed(dy, centerSin);
                     slotColumn[slotIdx] =
-                        halfWidth + (mulFixed(divFixed(lateral, distance), focalScale) >> 16);
+                        halfWidth + (mulFixed(divFixed(lateral, distance), focalScale) >> WALL_SHIFT);
                     // Same projection as the walls, truncated to whole pixels.
-                    slotHeight[slotIdx] = divFixed(projectionScale, distance) >> 16;
+                    slotHeight[slotIdx] = divFixed(projectionScale, distance) >> WALL_SHIFT;
                 }
             }
         } catch (Exception ex) {}
@@ -649,7 +649,7 @@ class MazeView {
                                 }
                                 gr.drawLine(sx, slotTop, sx, slotBot);
                                 // Light columns get black end pixels.
-                                if (color != 0) {
+                                if (color != BLACK_RGB) {
                                     gr.setColor(BLACK_RGB);
                                     gr.drawLine(sx, slotTop, sx, slotTop);
                                     int bottom = slotBot;

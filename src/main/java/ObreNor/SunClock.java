@@ -650,7 +650,7 @@ class SunClock
 			// while 1.25 becomes 1.0.
 			if ((value & 0x00008000) != 0)
 				// Bit 15 set → fractional part ≥ 0.5 → round up
-				return ((value + (1 << FRAC_UNIT_SHIFT)) >> FRAC_UNIT_SHIFT) << FRAC_UNIT_SHIFT;
+				return ((value + ONE_FIXED) >> FRAC_UNIT_SHIFT) << FRAC_UNIT_SHIFT;
 			else
 				// Fractional part < 0.5 → truncate
 				return (value >> FRAC_UNIT_SHIFT) << FRAC_UNIT_SHIFT;
@@ -659,7 +659,7 @@ class SunClock
 			int absValue = -value;
 			int result;
 			if ((absValue & 0x00008000) != 0)
-				result = ((absValue + (1 << FRAC_UNIT_SHIFT)) >> FRAC_UNIT_SHIFT) << FRAC_UNIT_SHIFT;
+				result = ((absValue + ONE_FIXED) >> FRAC_UNIT_SHIFT) << FRAC_UNIT_SHIFT;
 			else
 				result = (absValue >> FRAC_UNIT_SHIFT) << FRAC_UNIT_SHIFT;
 			return -result;
