@@ -174,7 +174,7 @@ class Maze
 	public final void generate(int size_x, int size_y)
 	{
 		// Candidate directions of the current cell
-		int[] iTmpArray = new int[4];
+		int[] iDirections = new int[4];
 
 		// Seed the RNG with the current wall-clock time
 		rng.setSeed(System.currentTimeMillis());
@@ -261,36 +261,36 @@ class Maze
 
 				// Inner corridor-building loop: follows a single random path
 				// until no unvisited neighbours are available
-				boolean bDone3 = true;
-				while (bDone3) {
+				boolean bPathOpen = true;
+				while (bPathOpen) {
 					// Border cells carry bit 3, so the neighbour tests never pick one. While the
 					// position is an inner cell, the indexes below stay inside the grid.
 					int iSize = 0;
 
 					// Check previous column
 					if ((grid[iPosX][iPosY - 1] & VISITED) != VISITED) {
-						iTmpArray[iSize] = FLAG_WEST;
+						iDirections[iSize] = FLAG_WEST;
 						iSize++;
 					}
 					// Check previous row
 					if ((grid[iPosX - 1][iPosY] & VISITED) != VISITED) {
-						iTmpArray[iSize] = FLAG_NORTH;
+						iDirections[iSize] = FLAG_NORTH;
 						iSize++;
 					}
 					// Check next row
 					if ((grid[iPosX + 1][iPosY] & VISITED) != VISITED) {
-						iTmpArray[iSize] = FLAG_SOUTH;
+						iDirections[iSize] = FLAG_SOUTH;
 						iSize++;
 					}
 					// Check next column
 					if ((grid[iPosX][iPosY + 1] & VISITED) != VISITED) {
-						iTmpArray[iSize] = FLAG_EAST;
+						iDirections[iSize] = FLAG_EAST;
 						iSize++;
 					}
 
 					if (iSize == 0) {
 						// Dead end — no unvisited neighbours
-						bDone3 = false;
+						bPathOpen = false;
 					} else {
 						// Pick a random unvisited neighbour, remove the wall between and move to it
 						int rand = ((rng.nextInt() >>> 9) * iSize) >> 23;
@@ -300,7 +300,7 @@ class Maze
 						stepsx[iStackSize] = iPosX;
 						stepsy[iStackSize] = iPosY;
 						iStackSize++;
-						switch (iTmpArray[rand]) {
+						switch (iDirections[rand]) {
 							case FLAG_WEST:
 								iPosY--;
 								// Walls live on the cell with the larger index. After stepping to
