@@ -814,7 +814,7 @@ class MazeCanvas extends Canvas implements Runnable {
 
         //---------------------------------------------------------------------
 
-        world.viewpoint.dayAngle = 5400;
+        world.viewpoint.heading = 5400;
         // The viewpoint starts in cell 0 on X, a quarter into it or at its middle in autoPlay. It
         // sits at the middle of row 1 and faces +X.
         world.viewpoint.posX = 64;
@@ -1301,7 +1301,7 @@ class MazeCanvas extends Canvas implements Runnable {
             world.setSlotDisabled(1,false);
             int x = world.viewpoint.posX = world.getSlotX(1);
             int y = world.viewpoint.posY = world.getSlotY(1);
-            int newAngle=world.viewpoint.dayAngle;
+            int newAngle=world.viewpoint.heading;
             // In autoPlay the viewpoint rides on slot 1 and faces its current goal: 5400 for +X,
             // 16200 for -X, 10800 for +Y and 0 for -Y. Later tests win, so a Y difference
             // overrides an X difference.
@@ -1317,13 +1317,13 @@ class MazeCanvas extends Canvas implements Runnable {
             if (y > goalY) {
                 newAngle = 0;
             }
-            int value2=world.viewpoint.dayAngle;
+            int value2=world.viewpoint.heading;
             // The four headings are 5400 apart, so 10800 is half a turn. A gap up to that turns
             // straight toward newAngle, and a larger gap turns the other way round. The headings
             // and the start angle 5400 are multiples of speedCap (300), so a quarter turn takes
             // exactly 18 frames and ends on the heading.
-            if(newAngle<value2) { if (value2 - newAngle <= 10800) { world.viewpoint.dayAngle = world.viewpoint.wrapAngle(world.viewpoint.dayAngle - speedCap); } else { world.viewpoint.dayAngle = world.viewpoint.wrapAngle(world.viewpoint.dayAngle + speedCap); } }
-            if(value2<newAngle) { if (newAngle - value2 <= 10800) { world.viewpoint.dayAngle = world.viewpoint.wrapAngle(world.viewpoint.dayAngle + speedCap); } else { world.viewpoint.dayAngle = world.viewpoint.wrapAngle(world.viewpoint.dayAngle - speedCap); } }
+            if(newAngle<value2) { if (value2 - newAngle <= 10800) { world.viewpoint.heading = world.viewpoint.wrapAngle(world.viewpoint.heading - speedCap); } else { world.viewpoint.heading = world.viewpoint.wrapAngle(world.viewpoint.heading + speedCap); } }
+            if(value2<newAngle) { if (newAngle - value2 <= 10800) { world.viewpoint.heading = world.viewpoint.wrapAngle(world.viewpoint.heading + speedCap); } else { world.viewpoint.heading = world.viewpoint.wrapAngle(world.viewpoint.heading - speedCap); } }
         } else {
             if (steer != 0) {
                 world.updateViewpoint();

@@ -340,7 +340,7 @@ class MazeView {
         // profileReady.
         for (int col = 0; col < viewWidth; col++){
             int ang = viewpoint.angleAt(col);
-            int corr = viewpoint.wrapAngle(ang - viewpoint.dayAngle);
+            int corr = viewpoint.wrapAngle(ang - viewpoint.heading);
             viewpoint.computeTrig(corr);
             correctionTable[col] = viewpoint.getCos();
         }
@@ -372,7 +372,7 @@ class MazeView {
             cellStartY = cellY << SAMPLE_SHIFT;
             cellEndY = (cellY + 1) << SAMPLE_SHIFT;
 
-            int startAngle = viewpoint.dayAngle;
+            int startAngle = viewpoint.heading;
             // Reuse unit vectors when the heading has not changed, avoiding
             // trig work while the player only translates.
             boolean sameHeading = (lastHeading == startAngle);

@@ -9,7 +9,7 @@ package ObreNor;
  *       entry per 12 units of angle) stored as a static {@code int[]}.</li>
  *   <li>16-bit fixed-point multiplication, division and rounding
  *       ({@link #fixedMul}, {@link #fixedDiv}, {@link #fixedRound}).</li>
- *   <li>An odd polynomial ({@link #sinPolynomial}) used by
+ *   <li>An odd polynomial ({@link #tanPolynomial}) used by
  *       {@link #computeDistance()}.</li>
  * </ul>
  * All fixed-point values are in a format where {@code 65536 = 1.0}.
@@ -28,19 +28,19 @@ class SunClock
 	public int posY;
 
 	/** Current heading (0–21600 units). */
-	public int dayAngle;
+	public int heading;
 
 	/** Angular width (2880 units); divided by the zoom to get {@link #anglePerUnit}. */
-	public int frameWidth;
+	public int viewAngle;
 
 	/** Angular half-width offset (1440 units) used by {@link #angleAt(int)}. */
-	public int frameHeight;
+	public int halfViewAngle;
 
 	/**
-	 * Fixed-point version of {@link #frameHeight} used in
+	 * Fixed-point version of {@link #halfViewAngle} used in
 	 * {@link #computeDistance()}.
 	 */
-	private int fixedHeight;
+	private int fixedHalfViewAngle;
 
 	// =========================================================================
 	// Fixed-point arithmetic helpers
@@ -70,7 +70,7 @@ class SunClock
 	/** Saved copy of {@link #posY}. */
 	public int savedPosY;
 
-	/** Saved copy of {@link #dayAngle}. */
+	/** Saved copy of {@link #heading}. */
 	private int savedAngle;
 
 	// =========================================================================
@@ -124,11 +124,11 @@ class SunClock
 	/** 1.0 in 16-bit fixed-point. */
 	private static final int ONE_FIXED = 0x00010000;
 
-	/** Coefficient of x⁴ in {@link #sinPolynomial}: 13323 / 65536 ≈ 0.2033. */
-	private static final int SIN_COEF_A = 13323;
+	/** Coefficient of x⁴ in {@link #tanPolynomial}: 13323 / 65536 ≈ 0.2033. */
+	private static final int TAN_COEF_A = 13323;
 
-	/** Coefficient of x² in {@link #sinPolynomial}: 20810 / 65536 ≈ 0.3175. */
-	private static final int SIN_COEF_B = 20810;
+	/** Coefficient of x² in {@link #tanPolynomial}: 20810 / 65536 ≈ 0.3175. */
+	private static final int TAN_COEF_B = 20810;
 
 	// =========================================================================
 	// Sine lookup table
@@ -188,16 +188,16 @@ class SunClock
 	{
 		this.posX = x;
 		this.posY = y;
-		dayAngle = wrapAngle(angle);
+		heading = wrapAngle(angle);
 
-		// In the 21600-unit circle these are 48° and 24°. frameHeight is half of frameWidth, which
-		// lets angleAt spread the columns on both sides of the heading.
-		frameWidth = 2880;
-		frameHeight = 1440;
+		// In the 21600-unit circle these are 48° and 24°. halfViewAngle is half of viewAngle,
+		// which lets angleAt spread the columns on both sides of the heading.
+		viewAngle = 2880;
+		halfViewAngle = 1440;
 		defaultStep = 32;
 
-		// Pre-convert frameHeight to fixed-point
-		fixedHeight = frameHeight << FRAC_UNIT_SHIFT;
+		// Pre-convert halfViewAngle to fixed-point
+		fixedHalfViewAngle = halfViewAngle << FRAC_UNIT_SHIFT;
 	}
 
 	// =========================================================================
@@ -205,12 +205,12 @@ class SunClock
 	// =========================================================================
 
 	/**
-	 * Computes a projection distance from the zoom and {@link #frameHeight}.
+	 * Computes a projection distance from the zoom and {@link #halfViewAngle}.
 	 * <p>
 	 * Uses the formula:
 	 * <pre>
 	 *   halfZoom  = (zoom / 2) in fixed-point
-	 *   p         = sinPolynomial(frameHeight / 10800 * π)
+	 *   p         = tanPolynomial(halfViewAngle / 10800 * π)
 	 *   distance  = halfZoom / (halfZoom / p)
 	 * </pre>
 	 *
@@ -218,17 +218,17 @@ class SunClock
 	 */
 	public final int computeDistance()
 	{
-		// Normalise frameHeight by half a turn
-		int scaledHeight = fixedDiv(fixedHeight, HALF_TURN_FIXED);
+		// Normalise halfViewAngle by half a turn
+		int scaledHalfView = fixedDiv(fixedHalfViewAngle, HALF_TURN_FIXED);
 
 		// Polynomial of the corresponding angle in radians
-		int sinHalf = sinPolynomial(fixedMul(scaledHeight, PI_FIXED));
+		int tanHalf = tanPolynomial(fixedMul(scaledHalfView, PI_FIXED));
 
 		// halfZoom = zoom / 2 in fixed-point
 		int halfZoom = (zoom >> 1) << FRAC_BITS;
 
-		// Final distance = halfZoom / (halfZoom / sinHalf)
-		return fixedDiv(halfZoom, fixedDiv(halfZoom, sinHalf));
+		// Final distance = halfZoom / (halfZoom / tanHalf)
+		return fixedDiv(halfZoom, fixedDiv(halfZoom, tanHalf));
 	}
 
 	// =========================================================================
@@ -286,10 +286,10 @@ class SunClock
 			sinValue = -sinValue;
 
 		// Cosine uses the complementary angle: cos(θ) = sin(90° − θ)
-		int tableIndex2 = 5400 - tableIndex;
+		int complementIndex = 5400 - tableIndex;
 		// The cosine index is rounded down on its own, so the two entries need not sum to 450. For
 		// example, tableIndex 100 uses sine entry 8 and cosine entry 441.
-		idx = tableIndex2 / 12;
+		idx = complementIndex / 12;
 		cosValue = sineTable[idx];
 		if (!cosPositive)
 			cosValue = -cosValue;
@@ -326,7 +326,7 @@ class SunClock
 	{
 		savedPosX = posX;
 		savedPosY = posY;
-		savedAngle = dayAngle;
+		savedAngle = heading;
 	}
 
 	/**
@@ -348,8 +348,8 @@ class SunClock
 	{
 		posX = savedPosX;
 		posY = savedPosY;
-		// Only the position is rolled back; dayAngle keeps its current value.
-		savedAngle = dayAngle;
+		// Only the position is rolled back; heading keeps its current value.
+		savedAngle = heading;
 	}
 
 	// =========================================================================
@@ -369,8 +369,8 @@ class SunClock
 		zoom = aZoom;
 		// zoom must be non-zero. Integer division truncates: zoom 128 gives 22 units per column
 		// instead of 22.5, so 128 columns span 2816 of the 2880 units. setup must run first,
-		// otherwise frameWidth is 0 and so is the result.
-		anglePerUnit = frameWidth / zoom;
+		// otherwise viewAngle is 0 and so is the result.
+		anglePerUnit = viewAngle / zoom;
 	}
 
 	/** Sets the vertical offset value. */
@@ -382,16 +382,17 @@ class SunClock
 
 	/**
 	 * Converts a column index into the angle it represents,
-	 * taking the current {@link #dayAngle} heading into account.
+	 * taking the current {@link #heading} into account.
 	 *
-	 * @param aY Column index to convert.
+	 * @param aColumn Column index to convert.
 	 * @return Angle in units (0–21600).
 	 */
-	public final int angleAt(int aY)
+	public final int angleAt(int aColumn)
 	{
-		// Column aY maps to dayAngle + anglePerUnit * aY - 1440. For example, with anglePerUnit
-		// 30, column 0 is dayAngle - 1440, column 48 is dayAngle and column 96 is dayAngle + 1440.
-		return wrapAngle((anglePerUnit * aY) - frameHeight + dayAngle);
+		// Column aColumn maps to heading + anglePerUnit * aColumn - 1440. For example, with
+		// anglePerUnit 30, column 0 is heading - 1440, column 48 is heading and column 96 is
+		// heading + 1440.
+		return wrapAngle((anglePerUnit * aColumn) - halfViewAngle + heading);
 	}
 
 	/**
@@ -429,7 +430,7 @@ class SunClock
 		int step = (aAmount == 0) ? defaultStep : aAmount;
 
 		// sin drives X movement, cos drives Y movement
-		computeTrig(dayAngle);
+		computeTrig(heading);
 		int sin = getSin();
 		int cos = getCos();
 
@@ -457,14 +458,14 @@ class SunClock
 			tmpAmount = aAmount;
 
 		// Temporarily rotate 180°, move forward, then restore the original angle
-		tmpAngle = dayAngle;
-		// moveForward reads dayAngle, so the reversed heading is swapped in for the call and
+		tmpAngle = heading;
+		// moveForward reads heading, so the reversed heading is swapped in for the call and
 		// restored afterwards; only posX and posY change. For example, heading 3000 reverses to
 		// 13800.
-		dayAngle -= 10800;
-		dayAngle = wrapAngle(dayAngle);
+		heading -= 10800;
+		heading = wrapAngle(heading);
 		moveForward(tmpAmount);
-		dayAngle = tmpAngle;
+		heading = tmpAngle;
 	}
 
 	/**
@@ -475,8 +476,8 @@ class SunClock
 	 */
 	public final void turnLeft(int aAmount)
 	{
-		dayAngle -= (aAmount == 0) ? 300 : aAmount;
-		dayAngle = wrapAngle(dayAngle);
+		heading -= (aAmount == 0) ? 300 : aAmount;
+		heading = wrapAngle(heading);
 	}
 
 	/**
@@ -486,8 +487,8 @@ class SunClock
 	 */
 	public final void turnRight(int aAmount)
 	{
-		dayAngle += (aAmount == 0) ? 300 : aAmount;
-		dayAngle = wrapAngle(dayAngle);
+		heading += (aAmount == 0) ? 300 : aAmount;
+		heading = wrapAngle(heading);
 	}
 
 	/**
@@ -507,12 +508,12 @@ class SunClock
 			tmpAmount = aAmount;
 
 		// Rotate -90° for motion, then restore
-		tmpAngle = dayAngle;
+		tmpAngle = heading;
 		// From heading 0 this strafes along 16200, towards smaller posX.
-		dayAngle -= 5400;
-		dayAngle = wrapAngle(dayAngle);
+		heading -= 5400;
+		heading = wrapAngle(heading);
 		moveForward(tmpAmount);
-		dayAngle = tmpAngle;
+		heading = tmpAngle;
 	}
 
 	/**
@@ -530,12 +531,12 @@ class SunClock
 			tmpAmount = aAmount;
 
 		// Rotate +90° for motion, then restore
-		tmpAngle = dayAngle;
+		tmpAngle = heading;
 		// From heading 0 this strafes along 5400, towards larger posX; 20000 + 5400 wraps to 3800.
-		dayAngle += 5400;
-		dayAngle = wrapAngle(dayAngle);
+		heading += 5400;
+		heading = wrapAngle(heading);
 		moveForward(tmpAmount);
-		dayAngle = tmpAngle;
+		heading = tmpAngle;
 	}
 
 	// =========================================================================
@@ -671,18 +672,18 @@ class SunClock
 	 * <pre>
 	 *   x × (1 + B·x² + A·x⁴)
 	 * </pre>
-	 * where A = {@link #SIN_COEF_A} and B = {@link #SIN_COEF_B} are fixed-point
+	 * where A = {@link #TAN_COEF_A} and B = {@link #TAN_COEF_B} are fixed-point
 	 * coefficients.
 	 *
 	 * @param angleRadians The input angle in fixed-point radians.
 	 * @return The polynomial value in fixed-point.
 	 */
-	private static final int sinPolynomial(int angleRadians)
+	private static final int tanPolynomial(int angleRadians)
 	{
 		// In Horner form, x² is formed once and reused. For example, x = 27444 (about 0.419 rad,
-		// the 24° that computeDistance builds from frameHeight 1440) gives square 11492 and a
+		// the 24° that computeDistance builds from halfViewAngle 1440) gives square 11492 and a
 		// result of 29143, about 0.445.
 		int square = fixedMul(angleRadians, angleRadians);   // x²
-		return fixedMul(fixedMul(fixedMul(SIN_COEF_A, square) + SIN_COEF_B, square) + ONE_FIXED, angleRadians);
+		return fixedMul(fixedMul(fixedMul(TAN_COEF_A, square) + TAN_COEF_B, square) + ONE_FIXED, angleRadians);
 	}
 }

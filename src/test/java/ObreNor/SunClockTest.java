@@ -43,6 +43,6 @@ public class SunClockTest {
 		assertEquals(968, clock.posY);
 		clock.turnLeft(5400);
 		clock.turnLeft(0);
-		assertEquals(21300, clock.dayAngle);
+		assertEquals(21300, clock.heading);
 	}
 }
