@@ -1298,7 +1298,7 @@ class MazeCanvas extends Canvas implements Runnable {
 
         // steer the viewpoint
         if(autoPlay) {
-            world.setSlotDisabled(1,false);
+            world.setSlotEnabled(1,false);
             int x = world.viewpoint.posX = world.getSlotX(1);
             int y = world.viewpoint.posY = world.getSlotY(1);
             int newAngle=world.viewpoint.heading;

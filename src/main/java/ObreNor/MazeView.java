@@ -39,7 +39,7 @@ class MazeView {
     private static final int BLACK_RGB        = 0x00000000;
     public static final int DEEP_RED_RGB     = 0x00ff0f00;
     public static final int DEEP_BLUE_RGB    = 0x00000fff;
-    private static final int SAMPLE_SHIFT     = 8;
+    private static final int CELL_SHIFT       = 8;
 
     // Maze walls — flattened 2D: wallFlags[(y << rowShift) + x]
     private byte[] wallFlags;
@@ -60,9 +60,9 @@ class MazeView {
 
     // --- Per-column arrays (indexed by screen column) ---
     private int[] columnAngle;          // view angle
-    private int[] hitX;            // sin(angle), fixed 16.16
-    private int[] hitY;            // cos(angle), fixed 16.16
-    private int[] hitZ;            // tan(angle), fixed 16.16
+    private int[] columnSin;       // sin(angle), fixed 16.16
+    private int[] columnCos;       // cos(angle), fixed 16.16
+    private int[] columnTan;       // tan(angle), fixed 16.16
     private int[] columnDistance;      // fixed 16.16
     private int[] projectedHeight;          // 16.16 fixed
     private int[] columnExtent;
@@ -101,8 +101,8 @@ class MazeView {
     private int lastProfileY;
 
     // --- View state ---
-    private boolean mapMode;
-    private int gridSize;
+    private boolean colored;
+    private int colorCount;
 
     private int viewWidth;     // screen width
     private int viewHeight;
@@ -113,7 +113,7 @@ class MazeView {
     private int halfWidth;             // viewWidth / 2
     private int halfWidthFixed;                // halfWidth << 16
     private int halfHeight;            // viewHeight / 2
-    private int quarterHeight;        // about 3/8 of viewHeight, marker size threshold
+    private int narrowMarkerHeight;   // about 3/8 of viewHeight, marker size threshold
     private int halfRowMax;          // halfHeight - 1, horizon row
     private int centerColumn;           // halfWidth - 1
     private int cellSize;       // size of one cell in maze units
@@ -135,9 +135,9 @@ class MazeView {
     private int cellStartY;     // used by sweep bounds
     private int cellEndX;       // used by sweep bounds
     private int cellEndY;       // used by sweep bounds
-    private int curHitX;        // sin of the current column angle, fixed 16.16
-    private int curHitY;        // cos of the current column angle, fixed 16.16
-    private int curHitZ;        // tan of the current column angle, fixed 16.16
+    private int curSin;         // sin of the current column angle, fixed 16.16
+    private int curCos;         // cos of the current column angle, fixed 16.16
+    private int curTan;         // tan of the current column angle, fixed 16.16
     private int vertHit;        // 0 or -1
     private int horzHit;        // 0 or -1
     private int vertOffset = 0; // hit position along the wall, 16.16
@@ -162,13 +162,13 @@ class MazeView {
     private static final int WALL_SHIFT     = 16;                   // maze coord (8.8) ↔ fixed (16.16)
 
     /**
-     * Creates a maze-view renderer and records whether the flat map
-     * appearance is used.
+     * Creates a maze-view renderer and records whether the display shows
+     * colors.
      */
     // --- Methods ---
-    public MazeView(boolean mapMode, int gridSize){
-        this.mapMode = mapMode;
-        this.gridSize = gridSize;
+    public MazeView(boolean colored, int colorCount){
+        this.colored = colored;
+        this.colorCount = colorCount;
     }
 
     /**
@@ -193,9 +193,9 @@ class MazeView {
         // skipped columns after it.
         int traceSlack = width + 8;
         columnAngle = new int[width];
-        hitX = new int[width];
-        hitY = new int[width];
-        hitZ = new int[width];
+        columnSin = new int[width];
+        columnCos = new int[width];
+        columnTan = new int[width];
         // drawView writes up to seven entries past a traced column. The +8 covers this even when
         // the last traced column is lastColumn.
         columnDistance = new int[traceSlack];
@@ -217,9 +217,9 @@ class MazeView {
         halfHeightFixed = viewHeightFixed >> 1;
         lastRow = height - 1;
         halfHeight = viewHeight >> 1;
-        quarterHeight = halfHeight >> 1;
+        narrowMarkerHeight = halfHeight >> 1;
         // About 3/8 of the height: 160 rows give 80, then 40, then 60.
-        quarterHeight = quarterHeight + (quarterHeight >> 1);
+        narrowMarkerHeight = narrowMarkerHeight + (narrowMarkerHeight >> 1);
         halfRowMax = halfHeight - 1;
 
         // Cache indexed by projected wall height in pixels;
@@ -287,7 +287,7 @@ class MazeView {
     /**
      * Enables or disables a marker slot; a disabled slot is not drawn.
      */
-    public final void setSlotDisabled(int slot, boolean on) {
+    public final void setSlotEnabled(int slot, boolean on) {
         // Passing true enables the slot. Only the upper bound is checked, so a negative slot
         // throws.
         if (slot < slotCount) slotDisabled[slot] = !on;
@@ -365,12 +365,12 @@ class MazeView {
             viewY     = viewpoint.posY;
             viewXFixed = viewX << WALL_SHIFT;
             viewYFixed = viewY << WALL_SHIFT;
-            cellX = viewX >> SAMPLE_SHIFT;
-            cellY = viewY >> SAMPLE_SHIFT;
-            cellStartX = cellX << SAMPLE_SHIFT;
-            cellEndX = (cellX + 1) << SAMPLE_SHIFT;
-            cellStartY = cellY << SAMPLE_SHIFT;
-            cellEndY = (cellY + 1) << SAMPLE_SHIFT;
+            cellX = viewX >> CELL_SHIFT;
+            cellY = viewY >> CELL_SHIFT;
+            cellStartX = cellX << CELL_SHIFT;
+            cellEndX = (cellX + 1) << CELL_SHIFT;
+            cellStartY = cellY << CELL_SHIFT;
+            cellEndY = (cellY + 1) << CELL_SHIFT;
 
             int startAngle = viewpoint.heading;
             // Reuse unit vectors when the heading has not changed, avoiding
@@ -380,13 +380,13 @@ class MazeView {
             int centerSin;
             int centerCos;
             if (sameHeading) {
-                centerSin = hitX[centerColumn];
-                centerCos = hitY[centerColumn];
+                centerSin = columnSin[centerColumn];
+                centerCos = columnCos[centerColumn];
             } else {
                 viewpoint.computeTrig(startAngle);
-                hitX[centerColumn] = centerSin = viewpoint.getSin();
-                hitY[centerColumn] = centerCos = viewpoint.getCos();
-                hitZ[centerColumn] = viewpoint.getTan();
+                columnSin[centerColumn] = centerSin = viewpoint.getSin();
+                columnCos[centerColumn] = centerCos = viewpoint.getCos();
+                columnTan[centerColumn] = viewpoint.getTan();
             }
 
             // Pass 1: fully trace every Nth column (starting at 0).
@@ -394,14 +394,14 @@ class MazeView {
                 int angle = viewpoint.angleAt(column);
                 columnAngle[column] = angle;
                 if (sameHeading) {
-                    curHitX = hitX[column];
-                    curHitY = hitY[column];
-                    curHitZ = hitZ[column];
+                    curSin = columnSin[column];
+                    curCos = columnCos[column];
+                    curTan = columnTan[column];
                 } else {
                     viewpoint.computeTrig(angle);
-                    hitX[column] = curHitX = viewpoint.getSin();
-                    hitY[column] = curHitY = viewpoint.getCos();
-                    hitZ[column] = curHitZ = viewpoint.getTan();
+                    columnSin[column] = curSin = viewpoint.getSin();
+                    columnCos[column] = curCos = viewpoint.getCos();
+                    columnTan[column] = curTan = viewpoint.getTan();
                 }
 
                 // The trace that was nearer on the previous column runs first
@@ -534,7 +534,7 @@ class MazeView {
     /** Draws the upper background region for the first-person view. */
     public final void drawBackground(Graphics gr, int height) {
         try {
-            gr.setColor(mapMode ? backgroundColor : WHITE_RGB);
+            gr.setColor(colored ? backgroundColor : WHITE_RGB);
             gr.fillRect(0, 0, this.viewWidth, height - halfHeight);
             gr.setColor(BLACK_RGB);
         } catch (Exception ex) {}
@@ -566,13 +566,13 @@ class MazeView {
         int[] slotCol = slotColumn;
         int[] slotFrm = slotFrame;
         int maxDist   = maxDistance;
-        // Holds quarterHeight, about 3/8 of the view height.
-        int halfRow   = quarterHeight;
+        // Holds narrowMarkerHeight, about 3/8 of the view height.
+        int narrowHeight = narrowMarkerHeight;
         int widthLimit = viewWidth;
         int rowMax    = lastRow;
         try {
             // --- Background fill ---
-            int bgColor   = mapMode ? backgroundColor : wallColor;
+            int bgColor   = colored ? backgroundColor : wallColor;
             // drawColumn compares against currentColor and skips bands already filled in this
             // colour.
             currentColor  = bgColor;
@@ -608,20 +608,20 @@ class MazeView {
                 if (slotDist > 0 && slotDist < maxDist && slotHt > 0) {
                     int apparentHt = slotHt >> 1;
                     int pattern;
-                    int minDs;
-                    // A marker up to quarterHeight tall is 3 columns wide; a taller one is 5.
+                    int halfSpan;
+                    // A marker up to narrowMarkerHeight tall is 3 columns wide; a taller one is 5.
                     // pattern rises by one per column. In the narrow case the three columns follow
                     // the solid, dotted and dashed tables. In the wide case, columns with pattern
                     // 0 and 4 are always dark and the inner three follow the tables.
-                    if (slotHt <= halfRow) {
-                        minDs = 1;
+                    if (slotHt <= narrowHeight) {
+                        halfSpan = 1;
                         pattern = 1;
                     } else {
-                        minDs = 2;
+                        halfSpan = 2;
                         pattern = 0;
                     }
-                    int left = screenCol - minDs;
-                    int right = screenCol + minDs;
+                    int left = screenCol - halfSpan;
+                    int right = screenCol + halfSpan;
                     if (right >= 0 && left < widthLimit) {
                         if (left < 0) left = 0;
                         if (right > lastCol) right = lastCol;
@@ -642,8 +642,8 @@ class MazeView {
                                 if (dark) {
                                     color = BLACK_RGB;
                                     gr.setColor(color);
-                                } else if (mapMode) {
-                                    // Map mode only: a color per marker.
+                                } else if (colored) {
+                                    // Color displays only: a color per marker.
                                     if (slot == 0) gr.setColor(255, 127, 0);
                                     else            gr.setColor(0, 127, 255);
                                 }
@@ -718,29 +718,29 @@ class MazeView {
                     // there.
                     if (rowsFixed > limit) break;
                     int dist;
-                    if (curHitZ == noHitDistance) dist = maxDistance;
-                    else dist = mulFixed(curHitZ, rowsFixed);
+                    if (curTan == noHitDistance) dist = maxDistance;
+                    else dist = mulFixed(curTan, rowsFixed);
                     if (dist > limit) break;
                     // + binds tighter than >>, so this is (viewXFixed + dist) >> WALL_SHIFT, a
                     // plain maze coordinate.
                     along = viewXFixed + dist >> WALL_SHIFT;
                     if (along < 0 || along > mazeWidth) break;
-                    // Cell indices come from >> SAMPLE_SHIFT while the walk advances by cellSize,
+                    // Cell indices come from >> CELL_SHIFT while the walk advances by cellSize,
                     // so the two agree only when cellSize is 256.
-                    int mapX = along >> SAMPLE_SHIFT;
-                    int mapY = rowY >> SAMPLE_SHIFT;
+                    int mapX = along >> CELL_SHIFT;
+                    int mapY = rowY >> CELL_SHIFT;
                     if (mapX >= 0 && mapX <= cellCols && mapY >= 0 && mapY <= cellRows) {
                         if ((wallFlags[(mapY << rowShift) + mapX] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL) {
                             // Parsed as (255 - offset) << WALL_SHIFT. The 0..255 offset within the
                             // cell is mirrored when the walk moves towards row 0.
-                            if (reversed != 0) vertOffset = 255 - (along - (mapX << SAMPLE_SHIFT)) << WALL_SHIFT;
-                            else               vertOffset = along - (mapX << SAMPLE_SHIFT) << WALL_SHIFT;
+                            if (reversed != 0) vertOffset = 255 - (along - (mapX << CELL_SHIFT)) << WALL_SHIFT;
+                            else               vertOffset = along - (mapX << CELL_SHIFT) << WALL_SHIFT;
                             vertHit = 0;
                         } else vertHit = -1;
                     } else vertHit = -1;
                     if (vertHit != -1) {
                         // The distance along the ray is rows divided by cos.
-                        if (curHitY != 0) hitDistance = divFixed(rows << WALL_SHIFT, curHitY);
+                        if (curCos != 0) hitDistance = divFixed(rows << WALL_SHIFT, curCos);
                         else hitDistance = rows << WALL_SHIFT;
                         break;
                     }
@@ -807,29 +807,29 @@ class MazeView {
                     int colsFixed = cols << WALL_SHIFT;
                     if (colsFixed > limit) break;
                     int dist;
-                    if (curHitZ != 0) {
-                        if (curHitZ == noHitDistance) dist = 0;
-                        else dist = divFixed(colsFixed, curHitZ);
+                    if (curTan != 0) {
+                        if (curTan == noHitDistance) dist = 0;
+                        else dist = divFixed(colsFixed, curTan);
                     } else dist = maxDistance;
                     if (dist > limit) break;
                     // Parsed as (viewYFixed + dist) >> WALL_SHIFT.
                     along = viewYFixed + dist >> WALL_SHIFT;
                     if (along < 0 || along > mazeHeight) break;
-                    int mapX = colX >> SAMPLE_SHIFT;
-                    int mapY = along >> SAMPLE_SHIFT;
+                    int mapX = colX >> CELL_SHIFT;
+                    int mapY = along >> CELL_SHIFT;
                     if (mapX >= 0 && mapX <= cellCols && mapY >= 0 && mapY <= cellRows) {
                         if ((wallFlags[(mapY << rowShift) + mapX] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL) {
                             // Here it is the forward walk (towards larger x) whose offset is
                             // mirrored as 255 - offset.
-                            if (reversed != 0) horzOffset = along - (mapY << SAMPLE_SHIFT) << WALL_SHIFT;
-                            else               horzOffset = 255 - (along - (mapY << SAMPLE_SHIFT)) << WALL_SHIFT;
+                            if (reversed != 0) horzOffset = along - (mapY << CELL_SHIFT) << WALL_SHIFT;
+                            else               horzOffset = 255 - (along - (mapY << CELL_SHIFT)) << WALL_SHIFT;
                             horzHit = 0;
                         } else horzHit = -1;
                     } else horzHit = -1;
                     if (horzHit != -1) {
                         // cols is negative while walking towards larger x, hence -cols divided by
                         // sin.
-                        if (curHitX != 0) hitDistance = divFixed(-cols << WALL_SHIFT, curHitX);
+                        if (curSin != 0) hitDistance = divFixed(-cols << WALL_SHIFT, curSin);
                         else hitDistance = cols << WALL_SHIFT;
                         break;
                     }
@@ -967,12 +967,12 @@ class MazeView {
                 groundBottom = lastRow;
             }
 
-            if (!mapMode && savedCr != outlineColor) {
+            if (!colored && savedCr != outlineColor) {
                 gr.setColor(outlineColor);
                 gr.fillRect(screenX, skyTop, columnStep, skyBottom - skyTop + 1);
             }
 
-            if (!mapMode) {
+            if (!colored) {
                 gr.setColor(BLACK_RGB);
             } else {
                 gr.setColor(outlineColor);
@@ -988,7 +988,7 @@ class MazeView {
                 int curX     = screenX + i;
 
                 if (profileY >= skyTop && profileY <= skyBottom) {
-                    if (!mapMode) {
+                    if (!colored) {
                         if (curX == 0) {
                             gr.drawLine(curX, profileY, curX, profileY);
                         } else if (lastProfileY >= skyTop && lastProfileY <= skyBottom) {
@@ -1005,7 +1005,7 @@ class MazeView {
 
             gr.setColor(BLACK_RGB);
             // Horizon line where no wall was hit.
-            if (side == -1 && !mapMode) {
+            if (side == -1 && !colored) {
                 gr.setColor(BLACK_RGB);
                 gr.drawLine(screenX, halfRowMax, rightX, halfRowMax);
             }
@@ -1024,7 +1024,7 @@ class MazeView {
      */
     public final void buildProfile() {
         try {
-            int rand = 3000;
+            int amplitude = 3000;
             Random random = new Random(System.currentTimeMillis());
             int padding    = 0x400000;
             int ptStart     = 1;
@@ -1042,7 +1042,7 @@ class MazeView {
             for (int pass = 1; pass <= logBase2; pass++) {
                 step >>= 1;
                 // Scale displacement down: 3000 halves per iteration.
-                rand >>= 1;
+                amplitude >>= 1;
                 for (int origin = ptStart - 1; origin <= ptEnd; origin += step) {
                     // Points 0, 1 and 128 are never set and stay 0.
                     if (origin > ptStart && origin < ptEnd && origin % step == 0
@@ -1056,7 +1056,7 @@ class MazeView {
                         if (rightVal < leftVal) {
                             int lowBound = rightVal; rightVal = leftVal; leftVal = lowBound;
                         }
-                        int jitter = (Math.abs(random.nextInt() >> 8) - padding) * rand >> 23;
+                        int jitter = (Math.abs(random.nextInt() >> 8) - padding) * amplitude >> 23;
                         profileTable[origin] = leftVal + (rightVal - leftVal >> 1) + jitter;
                         // The middle point is kept at 200 or more.
                         if (origin == ptEnd >> 1) {
@@ -1108,13 +1108,13 @@ class MazeView {
     private final boolean canMove() {
         // The old position comes from savedPosX/savedPosY, so updateViewpoint() must run before
         // the viewpoint moves this tick.
-        int cornerB = -1;
-        int diagWallFlag = -1;
-        int blockedBy = -1;
-        int blockedByB = -1;
+        int crossedCol = -1;
+        int crossedRow = -1;
+        int blockedX = -1;
+        int blockedY = -1;
         int dx = 0;
         int dy = 0;
-        byte[] closure = wallFlags;
+        byte[] walls = wallFlags;
         int stride = rowShift;
         int newX = viewpoint.posX;
         int newY = viewpoint.posY;
@@ -1140,46 +1140,46 @@ class MazeView {
             inBounds = 0;
         }
 
-        int oldCellX = oldX >> SAMPLE_SHIFT;
-        int oldCellY = oldY >> SAMPLE_SHIFT;
-        int viewCellX = newX >> SAMPLE_SHIFT;
-        int viewCellY = newY >> SAMPLE_SHIFT;
+        int oldCellX = oldX >> CELL_SHIFT;
+        int oldCellY = oldY >> CELL_SHIFT;
+        int viewCellX = newX >> CELL_SHIFT;
+        int viewCellY = newY >> CELL_SHIFT;
 
-        // cornerB is the larger of the two cell columns, which is the column line crossed.
-        // diagWallFlag is likewise the row line crossed. Each stays -1 when its axis keeps the
+        // crossedCol is the larger of the two cell columns, which is the column line crossed.
+        // crossedRow is likewise the row line crossed. Each stays -1 when its axis keeps the
         // same cell.
         if (oldCellX != viewCellX) {
-            if (oldCellX > viewCellX) cornerB = oldCellX;
-            else cornerB = viewCellX;
+            if (oldCellX > viewCellX) crossedCol = oldCellX;
+            else crossedCol = viewCellX;
         }
         if (oldCellY != viewCellY) {
-            if (oldCellY > viewCellY) diagWallFlag = oldCellY;
-            else diagWallFlag = viewCellY;
+            if (oldCellY > viewCellY) crossedRow = oldCellY;
+            else crossedRow = viewCellY;
         }
         int valid = 1;
-        // When both lines are crossed, the step cuts the corner at (cornerB, diagWallFlag). Each
+        // When both lines are crossed, the step cuts the corner at (crossedCol, crossedRow). Each
         // pair of bits tested below is two wall segments meeting at that corner, and any such pair
         // rejects the whole move.
-        if (cornerB != -1 && diagWallFlag != -1) {
+        if (crossedCol != -1 && crossedRow != -1) {
             if ((oldCellX < viewCellX && oldCellY > viewCellY)
                     || (oldCellX > viewCellX && oldCellY < viewCellY)) {
-                if (((closure[((diagWallFlag - 1) << stride) + cornerB] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL) &&
-                        ((closure[(diagWallFlag << stride) + cornerB] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)) {
+                if (((walls[((crossedRow - 1) << stride) + crossedCol] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL) &&
+                        ((walls[(crossedRow << stride) + crossedCol] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)) {
                     valid = 0;
                 }
-                if (((closure[(diagWallFlag << stride) + cornerB] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL) &&
-                        ((closure[(diagWallFlag << stride) + (cornerB - 1)] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)) {
+                if (((walls[(crossedRow << stride) + crossedCol] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL) &&
+                        ((walls[(crossedRow << stride) + (crossedCol - 1)] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)) {
                     valid = 0;
                 }
             }
             else if ((oldCellX < viewCellX && oldCellY < viewCellY)
                     || (oldCellX > viewCellX && oldCellY > viewCellY)) {
-                if (((closure[((diagWallFlag - 1) << stride) + cornerB] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL) &&
-                        ((closure[(diagWallFlag << stride) + (cornerB - 1)] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)) {
+                if (((walls[((crossedRow - 1) << stride) + crossedCol] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL) &&
+                        ((walls[(crossedRow << stride) + (crossedCol - 1)] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)) {
                     valid = 0;
                 }
-                if (((closure[(diagWallFlag << stride) + cornerB] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL) &&
-                        ((closure[(diagWallFlag << stride) + cornerB] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)) {
+                if (((walls[(crossedRow << stride) + crossedCol] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL) &&
+                        ((walls[(crossedRow << stride) + crossedCol] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)) {
                     valid = 0;
                 }
             }
@@ -1189,50 +1189,50 @@ class MazeView {
         // skipped.
         if (valid == 0) {
             newX = oldX; newY = oldY;
-            viewCellX = newX >> SAMPLE_SHIFT;
-            viewCellY = newY >> SAMPLE_SHIFT;
+            viewCellX = newX >> CELL_SHIFT;
+            viewCellY = newY >> CELL_SHIFT;
         }
 
-        boolean horzCheck = true;
+        boolean unblocked = true;
         if (valid != 0) {
             // Wall on the column line crossed between oldX and newX.
-            if (cornerB != -1) {
-                if (diagWallFlag == -1) {
-                    if ((closure[(oldCellY << stride) + cornerB] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL)
-                        blockedBy = 0;
+            if (crossedCol != -1) {
+                if (crossedRow == -1) {
+                    if ((walls[(oldCellY << stride) + crossedCol] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL)
+                        blockedX = 0;
                 } else {
                     // When both lines are crossed, the x move counts as blocked only if the column
                     // line has a wall in both the old and the new row.
-                    if (((closure[(oldCellY << stride) + cornerB] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL)
-                            && ((closure[(viewCellY << stride) + cornerB] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL))
-                        blockedBy = 0;
+                    if (((walls[(oldCellY << stride) + crossedCol] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL)
+                            && ((walls[(viewCellY << stride) + crossedCol] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL))
+                        blockedX = 0;
                 }
-                if (blockedBy != -1) horzCheck = false;
+                if (blockedX != -1) unblocked = false;
             }
             // Wall on the row line crossed between oldY and newY.
-            if (diagWallFlag != -1) {
-                if (cornerB == -1) {
-                    if ((closure[(diagWallFlag << stride) + oldCellX] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)
-                        blockedByB = 0;
+            if (crossedRow != -1) {
+                if (crossedCol == -1) {
+                    if ((walls[(crossedRow << stride) + oldCellX] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)
+                        blockedY = 0;
                 } else {
-                    if (((closure[(diagWallFlag << stride) + oldCellX] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)
-                            && ((closure[(diagWallFlag << stride) + viewCellX] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL))
-                        blockedByB = 0;
+                    if (((walls[(crossedRow << stride) + oldCellX] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)
+                            && ((walls[(crossedRow << stride) + viewCellX] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL))
+                        blockedY = 0;
                 }
-                if (blockedByB != -1) horzCheck = false;
+                if (blockedY != -1) unblocked = false;
             }
             // A move blocked on one axis only keeps its other component.
-            if (blockedByB != -1 && blockedBy == -1) oldX = newX;
-            if (blockedBy != -1 && blockedByB == -1) oldY = newY;
-            if (horzCheck == false) {
+            if (blockedY != -1 && blockedX == -1) oldX = newX;
+            if (blockedX != -1 && blockedY == -1) oldY = newY;
+            if (unblocked == false) {
                 newX = oldX; newY = oldY;
-                viewCellX = newX >> SAMPLE_SHIFT;
-                viewCellY = newY >> SAMPLE_SHIFT;
+                viewCellX = newX >> CELL_SHIFT;
+                viewCellY = newY >> CELL_SHIFT;
             }
         }
 
-        boolean floorLevel = true;
-        // The cell offset uses % cellSize while cell indices use >> SAMPLE_SHIFT; the two agree
+        boolean clearOfWalls = true;
+        // The cell offset uses % cellSize while cell indices use >> CELL_SHIFT; the two agree
         // only for cellSize 256. Example: x = 530 lies 18 units into cell 2. With a wall on that
         // cell's left edge, dx = 64 - 18 = 46, which moves x to 576.
         int cellSpanX = newX % cellSize;
@@ -1243,28 +1243,28 @@ class MazeView {
             if ((wallFlags[(viewCellY << stride) + viewCellX] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL)
                 dx = cellMargin - cellSpanX;
         } else if (cellSpanX > cellMarginMax) {
-            if ((closure[(viewCellY << stride) + (viewCellX + 1)] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL)
+            if ((walls[(viewCellY << stride) + (viewCellX + 1)] & FLAG_HORIZONTAL_WALL) == FLAG_HORIZONTAL_WALL)
                 dx = cellMarginMax - cellSpanX;
         }
         if (cellSpanY < cellMargin) {
-            if ((closure[(viewCellY << stride) + viewCellX] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)
+            if ((walls[(viewCellY << stride) + viewCellX] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)
                 dy = cellMargin - cellSpanY;
         } else if (cellSpanY > cellMarginMax) {
-            if ((closure[((viewCellY + 1) << stride) + viewCellX] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)
+            if ((walls[((viewCellY + 1) << stride) + viewCellX] & FLAG_VERTICAL_WALL) == FLAG_VERTICAL_WALL)
                 dy = cellMarginMax - cellSpanY;
         }
         if (dx != 0) {
             newX += dx;
-            floorLevel = false;
+            clearOfWalls = false;
         }
         if (dy != 0) {
             newY += dy;
-            floorLevel = false;
+            clearOfWalls = false;
         }
 
         // Any correction (bounds, corner, crossing or margin) writes the corrected position back
         // and returns false.
-        boolean passed = (valid != 0) && horzCheck && floorLevel && (inBounds != 0);
+        boolean passed = (valid != 0) && unblocked && clearOfWalls && (inBounds != 0);
         if (!passed) viewpoint.setPosition(newX, newY);
         return passed;
     }
