@@ -19,7 +19,7 @@ class MazeCanvas extends Canvas implements Runnable {
      * Has the menu command been added ?
      */
     private boolean commandAdded =false;
-    private DoubleBuffer intro;
+    private DoubleBuffer buffer;
     private boolean visible = true;
 
     public boolean demoMode = false;
@@ -48,8 +48,8 @@ class MazeCanvas extends Canvas implements Runnable {
     private boolean forcedEnd =false;
     public boolean humanPlays =true;
     public int speedLevel =0;
-    public int speedSetting =0;
-    public boolean steerEnabled =false;
+    public int graphicsSetting =0;
+    public boolean cruiseControl =false;
     private int bonusTicks =0;
 
 
@@ -70,7 +70,7 @@ class MazeCanvas extends Canvas implements Runnable {
      */
     public boolean needsRedraw =true;
     private boolean wallsDrawn =false;
-    private boolean piecesDrawn =false;
+    private boolean viewDrawn =false;
 
     //-------------------------------------------------------------------------
 
@@ -103,9 +103,9 @@ class MazeCanvas extends Canvas implements Runnable {
     /**
      * Movement.
      */
-    private int bitMasks[] = new int[5];
+    private int stepSizes[] = new int[5];
     private int step = 1;
-    private int speedCap =300;
+    private int turnRate =300;
     private int targetX, targetY;
     private int velX, velY;
     private int goalX, goalY;
@@ -143,7 +143,7 @@ class MazeCanvas extends Canvas implements Runnable {
     /**
      * Rendering mode.
      */
-    private boolean overlay=false;
+    private boolean fullView=false;
     private boolean colored;
     private int variant;
 
@@ -170,8 +170,8 @@ class MazeCanvas extends Canvas implements Runnable {
     private int offsetY = 0;
     private int offsetX = 0;
 
-    private int lift = 0;
-    private int steer = 0;
+    private int turn = 0;
+    private int throttle = 0;
 
     private boolean running = false;
     /**
@@ -220,11 +220,11 @@ class MazeCanvas extends Canvas implements Runnable {
     
     public final void resetGame() {
         int shift = 3;
-        for (int i=0; i<bitMasks.length; i++) {
-            // Fills bitMasks with 8, 16, 32, 64 and 128 (1<<3 to 1<<7). loadLevel picks the
+        for (int i=0; i<stepSizes.length; i++) {
+            // Fills stepSizes with 8, 16, 32, 64 and 128 (1<<3 to 1<<7). loadLevel picks the
             // per-frame step from the first four, so every step is a power of two that divides a
             // 256-unit cell.
-            bitMasks[i] = 1 << shift++;
+            stepSizes[i] = 1 << shift++;
         }
         loadLevel();
         // In tutorial mode levelStart lies 2 s ahead, so the splash shows for 3 s in all before
@@ -249,13 +249,13 @@ class MazeCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void paint(Graphics g) {
-        // Draws only while the loop runs. A double-buffered splash is filled here; otherwise the
-        // loop has already drawn the frame.
+        // Draws only while the loop runs. On a double-buffered device the frame is drawn here;
+        // otherwise the loop has already drawn the frame.
         if(running) {
             try {
-                intro.setTargetGraphics(g);
-                if(intro.isDoubleBuffered()) drawFrame(intro.activeGraphics);
-                intro.flush();
+                buffer.setTargetGraphics(g);
+                if(buffer.isDoubleBuffered()) drawFrame(buffer.activeGraphics);
+                buffer.flush();
             } catch (Exception e) {
             }
         }
@@ -280,7 +280,7 @@ class MazeCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, canvasWidth, canvasHeight);
                     g.setColor(BLACK);
                     needsRedraw = false;
-                    piecesDrawn = false;
+                    viewDrawn = false;
                     wallsDrawn = false;
                 }
 
@@ -499,9 +499,9 @@ class MazeCanvas extends Canvas implements Runnable {
                 //----------------------------------------------------------------
 
                 if(!showingMessage || forcedEnd) {
-                    // With overlay, the 3D view is drawn every frame. Without it, the 3D view is
-                    // drawn once (piecesDrawn) and the map is drawn over it.
-                    if (overlay) {
+                    // With fullView, the 3D view is drawn every frame. Without it, the 3D view is
+                    // drawn once (viewDrawn) and the map is drawn over it.
+                    if (fullView) {
 
                         g.translate(-g.getTranslateX(),-g.getTranslateY());
                         world.drawBackground(g,height);
@@ -511,7 +511,7 @@ class MazeCanvas extends Canvas implements Runnable {
                         g.translate(-g.getTranslateX(),-g.getTranslateY());
 
                     } else {
-                        if(!piecesDrawn) {
+                        if(!viewDrawn) {
 
                             g.translate(-g.getTranslateX(),-g.getTranslateY());
                             world.drawBackground(g,height);
@@ -520,7 +520,7 @@ class MazeCanvas extends Canvas implements Runnable {
 
                             g.translate(-g.getTranslateX(),-g.getTranslateY());
 
-                            piecesDrawn=true;
+                            viewDrawn=true;
                         }
                         if(!tutorialMode) {
                             drawMaze(g, mazeCols, mazeRows, board.grid);
@@ -567,7 +567,7 @@ class MazeCanvas extends Canvas implements Runnable {
      * Thread management.
      */
     private final void startThread() {
-        intro = new DoubleBuffer(MazeCanvas.this);
+        buffer = new DoubleBuffer(MazeCanvas.this);
         now = System.currentTimeMillis();
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         running = true;
@@ -618,7 +618,7 @@ class MazeCanvas extends Canvas implements Runnable {
         canvasWidth = viewWidth = getWidth();
         canvasHeight = viewHeight = getHeight();
 
-        if(autoPlay) overlay=true;
+        if(autoPlay) fullView=true;
 
         //---------------------------------------------------------------------
 
@@ -722,13 +722,13 @@ class MazeCanvas extends Canvas implements Runnable {
         // initialize world environment
         world = new MazeView(colored,variant);
 
-        // speedSetting 0 to 4 maps to columnStep 8, 6, 4, 2 and 1. Any other value leaves the
+        // graphicsSetting 0 to 4 maps to columnStep 8, 6, 4, 2 and 1. Any other value leaves the
         // MazeView default.
-        if(speedSetting==0) { world.columnStep = 8; }
-        if(speedSetting==1) { world.columnStep = 6; }
-        if(speedSetting==2) { world.columnStep = 4; }
-        if(speedSetting==3) { world.columnStep = 2; }
-        if(speedSetting==4) { world.columnStep = 1; }
+        if(graphicsSetting==0) { world.columnStep = 8; }
+        if(graphicsSetting==1) { world.columnStep = 6; }
+        if(graphicsSetting==2) { world.columnStep = 4; }
+        if(graphicsSetting==3) { world.columnStep = 2; }
+        if(graphicsSetting==4) { world.columnStep = 1; }
 
         world.allocateColumns(viewWidth);
         world.setHeight(viewHeight);
@@ -761,18 +761,18 @@ class MazeCanvas extends Canvas implements Runnable {
         }
 
         solved = false;
-        step = bitMasks[1];
+        step = stepSizes[1];
         speedLevel = 0;
         if(levelNumber>=10) { speedLevel=1; }
         if(levelNumber>=20) { speedLevel=2; }
         if(levelNumber>=30) { speedLevel=3; }
         // Levels 1 to 9 move 8 units a frame, levels 10 to 19 move 16, levels 20 to 29 move 32,
         // and level 30 and up move 64.
-        step = bitMasks[speedLevel];
+        step = stepSizes[speedLevel];
         int speedVal=step;
-        // speedVal is 64 (bitMasks[3]) at every speed level. A slot placed one cell behind its
+        // speedVal is 64 (stepSizes[3]) at every speed level. A slot placed one cell behind its
         // first target therefore covers the 256 units in exactly four frames.
-        if(speedLevel<3) { speedVal=bitMasks[3];  }
+        if(speedLevel<3) { speedVal=stepSizes[3];  }
 
         //---------------------------------------------------------------------
 
@@ -989,28 +989,28 @@ class MazeCanvas extends Canvas implements Runnable {
      * Parse keyboard interrupts.
      */
     private final synchronized void readKeys() {
-        // With steerEnabled, steer is kept between frames and nudged one unit per press in
+        // With cruiseControl, throttle is kept between frames and nudged one unit per press in
         // keyPressed, within -2..2. Otherwise it is rebuilt from the held keys on each frame.
-        if(!steerEnabled) {
-            steer = 0;
+        if(!cruiseControl) {
+            throttle = 0;
             if (keyHeld[KEY_UP]) {
-                steer = 2;
+                throttle = 2;
                 // A held flag is cleared only after its key has been released. A press and release
                 // that both land between two frames therefore still act for one frame.
                 keyHeld[KEY_UP] = !keyFree[KEY_UP];
             }
             if (keyHeld[KEY_DOWN]) {
-                steer = -2;
+                throttle = -2;
                 keyHeld[KEY_DOWN] = !keyFree[KEY_DOWN];
             }
         }
-        lift = 0;
+        turn = 0;
         if (keyHeld[KEY_LEFT]) {
-            lift = -2;
+            turn = -2;
             keyHeld[KEY_LEFT] = !keyFree[KEY_LEFT];
         }
         if (keyHeld[KEY_RIGHT]) {
-            lift = 2;
+            turn = 2;
             keyHeld[KEY_RIGHT] = !keyFree[KEY_RIGHT];
         }
     }
@@ -1037,28 +1037,28 @@ class MazeCanvas extends Canvas implements Runnable {
                 return;
             }
             if (keyCode == keyCodes[KEY_UP]) {
-                if (!overlay) {
-                    overlay = true;
+                if (!fullView) {
+                    fullView = true;
                 }
                 clearKeys();
                 keyHeld[KEY_UP] = true;
                 noMatch = false;
                 keyFree[KEY_UP] = false;
-                if(steerEnabled) if (steer < 2) steer++;
+                if(cruiseControl) if (throttle < 2) throttle++;
             }
             if (keyCode == keyCodes[KEY_DOWN]) {
-                if (!overlay) {
-                    overlay = true;
+                if (!fullView) {
+                    fullView = true;
                 }
                 clearKeys();
                 keyHeld[KEY_DOWN] = true;
                 noMatch = false;
                 keyFree[KEY_DOWN] = false;
-                if(steerEnabled) if (steer > -2) steer--;
+                if(cruiseControl) if (throttle > -2) throttle--;
             }
             if (keyCode == keyCodes[KEY_LEFT]) {
-                if (!overlay) {
-                    overlay = true;
+                if (!fullView) {
+                    fullView = true;
                 }
                 clearKeys();
                 keyHeld[KEY_LEFT] = true;
@@ -1066,8 +1066,8 @@ class MazeCanvas extends Canvas implements Runnable {
                 keyFree[KEY_LEFT] = false;
             }
             if (keyCode == keyCodes[KEY_RIGHT]) {
-                if (!overlay) {
-                    overlay = true;
+                if (!fullView) {
+                    fullView = true;
                 }
                 clearKeys();
                 keyHeld[KEY_RIGHT] = true;
@@ -1079,48 +1079,48 @@ class MazeCanvas extends Canvas implements Runnable {
                 keyHeld[KEY_FIRE] = true;
                 noMatch = false;
                 keyFree[KEY_FIRE] = false;
-                lift = 0;
-                steer = 0;
+                turn = 0;
+                throttle = 0;
                 // Fire toggles between the 3D view and the map. Leaving the 3D view clears
                 // wallsDrawn so the whole map is redrawn over it.
-                if (overlay) {
-                    overlay = false;
+                if (fullView) {
+                    fullView = false;
                     wallsDrawn=false;
                 } else {
-                    overlay = true;
+                    fullView = true;
                 }
             }
             if (noMatch) {
                 switch (getGameAction(keyCode)) {
                     case Canvas.UP:
-                        if (!overlay) {
-                            overlay = true;
+                        if (!fullView) {
+                            fullView = true;
                         }
                         clearKeys();
                         keyHeld[KEY_UP] = true;
                         keyFree[KEY_UP] = false;
-                        if(steerEnabled) if (steer < 2) steer++;
+                        if(cruiseControl) if (throttle < 2) throttle++;
                         break;
                     case Canvas.DOWN:
-                        if (!overlay) {
-                            overlay = true;
+                        if (!fullView) {
+                            fullView = true;
                         }
                         clearKeys();
                         keyHeld[KEY_DOWN] = true;
                         keyFree[KEY_DOWN] = false;
-                        if(steerEnabled) if (steer > -2) steer--;
+                        if(cruiseControl) if (throttle > -2) throttle--;
                         break;
                     case Canvas.LEFT:
-                        if (!overlay) {
-                            overlay = true;
+                        if (!fullView) {
+                            fullView = true;
                         }
                         clearKeys();
                         keyHeld[KEY_LEFT] = true;
                         keyFree[KEY_LEFT] = false;
                         break;
                     case Canvas.RIGHT:
-                        if (!overlay) {
-                            overlay = true;
+                        if (!fullView) {
+                            fullView = true;
                         }
                         clearKeys();
                         keyHeld[KEY_RIGHT] = true;
@@ -1130,13 +1130,13 @@ class MazeCanvas extends Canvas implements Runnable {
                         clearKeys();
                         keyHeld[KEY_FIRE] = true;
                         keyFree[KEY_FIRE] = false;
-                        lift = 0;
-                        steer = 0;
-                        if (overlay) {
-                            overlay = false;
+                        turn = 0;
+                        throttle = 0;
+                        if (fullView) {
+                            fullView = false;
                             wallsDrawn=false;
                         } else {
-                            overlay = true;
+                            fullView = true;
                         }
                         break;
                 }
@@ -1214,7 +1214,7 @@ class MazeCanvas extends Canvas implements Runnable {
         boolean firstFrame =true;
         Thread.currentThread().setPriority(DoubleBuffer.getFrameDelay());
         now = System.currentTimeMillis();
-        int value=4;
+        int turnStep=4;
 
         try {
             while (running) {
@@ -1229,61 +1229,61 @@ class MazeCanvas extends Canvas implements Runnable {
                 // after that.
                 if(!showingMessage && autoPlay) {
                     if(now<levelStart+4000)
-                        overlay=false;
+                        fullView=false;
                     else
-                        overlay=true;
+                        fullView=true;
                 }
-                if(forcedEnd) { overlay=true; }
+                if(forcedEnd) { fullView=true; }
 
                //presentation
-                if ((!showingMessage || forcedEnd) && overlay) {
+                if ((!showingMessage || forcedEnd) && fullView) {
 
-                    int angle;
+                    int moveStep;
 
-                    // derive sub-values
+                    // derive the turn and move steps from the frame time
                     switch((int) (elapsed >> 7)) {
                         case 0: {
-                            value = 120;angle = 8;
+                            turnStep = 120;moveStep = 8;
                             break;
                         }
                         case 1: {
-                            value = 150;angle = 10;
+                            turnStep = 150;moveStep = 10;
                             break;   
                         }
                         case 2: {
-                            value = 180;angle = 12;
+                            turnStep = 180;moveStep = 12;
                             break;
                         }
                         case 3: {
-                            value = 210;angle = 14;
+                            turnStep = 210;moveStep = 14;
                             break;
                         }
                         case 4: {
-                            value = 240;angle = 16;
+                            turnStep = 240;moveStep = 16;
                             break;
                         }  
                         case 5: {
-                            value = 270;angle = 18;
+                            turnStep = 270;moveStep = 18;
                             break;  
                         }    
                         case 6: {
-                            value = 300;angle = 20;
+                            turnStep = 300;moveStep = 20;
                             break;
                         }
                         case 7: {
-                            value = 330;angle = 22;
+                            turnStep = 330;moveStep = 22;
                             break;
                         }
                         case 8: {
-                            value = 360;angle = 24;
+                            turnStep = 360;moveStep = 24;
                             break;
                         }
                         case 9: {
-                            value = 390;angle = 26;
+                            turnStep = 390;moveStep = 26;
                             break; 
                         }
                         default: {
-                            value = 330;angle = 22;
+                            turnStep = 330;moveStep = 22;
                             break;
                         }
                     }
@@ -1317,30 +1317,30 @@ class MazeCanvas extends Canvas implements Runnable {
             if (y > goalY) {
                 newAngle = 0;
             }
-            int value2=world.viewpoint.heading;
+            int heading=world.viewpoint.heading;
             // The four headings are 5400 apart, so 10800 is half a turn. A gap up to that turns
             // straight toward newAngle, and a larger gap turns the other way round. The headings
-            // and the start angle 5400 are multiples of speedCap (300), so a quarter turn takes
+            // and the start angle 5400 are multiples of turnRate (300), so a quarter turn takes
             // exactly 18 frames and ends on the heading.
-            if(newAngle<value2) { if (value2 - newAngle <= 10800) { world.viewpoint.heading = world.viewpoint.wrapAngle(world.viewpoint.heading - speedCap); } else { world.viewpoint.heading = world.viewpoint.wrapAngle(world.viewpoint.heading + speedCap); } }
-            if(value2<newAngle) { if (newAngle - value2 <= 10800) { world.viewpoint.heading = world.viewpoint.wrapAngle(world.viewpoint.heading + speedCap); } else { world.viewpoint.heading = world.viewpoint.wrapAngle(world.viewpoint.heading - speedCap); } }
+            if(newAngle<heading) { if (heading - newAngle <= 10800) { world.viewpoint.heading = world.viewpoint.wrapAngle(world.viewpoint.heading - turnRate); } else { world.viewpoint.heading = world.viewpoint.wrapAngle(world.viewpoint.heading + turnRate); } }
+            if(heading<newAngle) { if (newAngle - heading <= 10800) { world.viewpoint.heading = world.viewpoint.wrapAngle(world.viewpoint.heading + turnRate); } else { world.viewpoint.heading = world.viewpoint.wrapAngle(world.viewpoint.heading - turnRate); } }
         } else {
-            if (steer != 0) {
+            if (throttle != 0) {
                 world.updateViewpoint();
             }
-            if (steer > 0) {
-                world.viewpoint.moveForward(steer * angle);
+            if (throttle > 0) {
+                world.viewpoint.moveForward(throttle * moveStep);
             }
-            if (steer < 0) {
-                world.viewpoint.moveReverse(-steer * angle);
+            if (throttle < 0) {
+                world.viewpoint.moveReverse(-throttle * moveStep);
             }
-            if (lift > 0) {
-                world.viewpoint.turnRight(lift * value);
+            if (turn > 0) {
+                world.viewpoint.turnRight(turn * turnStep);
             }
-            if (lift < 0) {
-                world.viewpoint.turnLeft(-lift * value);
+            if (turn < 0) {
+                world.viewpoint.turnLeft(-turn * turnStep);
             }
-            if (steer != 0) {
+            if (throttle != 0) {
                 world.tryMove();
             }
         }
@@ -1467,11 +1467,11 @@ class MazeCanvas extends Canvas implements Runnable {
             }
             world.setSlotPosition(1, chaserX + goalDx, chaserY + goalDy);
        }
-                        int exitX = (world.viewpoint.posX >> 8);
-                        int exitY = (world.viewpoint.posY >> 8);
+                        int viewCol = (world.viewpoint.posX >> 8);
+                        int viewRow = (world.viewpoint.posY >> 8);
 
                         // reached exit
-                        if (exitX == exitCol && exitY == exitRow && (world.viewpoint.posX - (exitX << 8)) > 128) {
+                        if (viewCol == exitCol && viewRow == exitRow && (world.viewpoint.posX - (viewCol << 8)) > 128) {
 
                             board.walkerDone = false;
                             board.runnerDone = false;
@@ -1522,8 +1522,8 @@ class MazeCanvas extends Canvas implements Runnable {
                                     if(humanPlays) { game.currentLevel = (levelNumber>100?100:levelNumber); }
                                 }
                             }
-                            lift = 0;
-                            steer = 0;
+                            turn = 0;
+                            throttle = 0;
                             misses = 0;
                             bumps = 0;
                             bonusTicks = 0;
@@ -1535,10 +1535,10 @@ class MazeCanvas extends Canvas implements Runnable {
                             levelStart = now+2000;
                             ended = true;
                             showingMessage = true;
-                            if(!autoPlay) overlay=false;
+                            if(!autoPlay) fullView=false;
                             if(tutorialMode) needsRedraw=true;
                             wallsDrawn=false;
-                            piecesDrawn=false;
+                            viewDrawn=false;
                          }
                     }
 
@@ -1548,16 +1548,16 @@ class MazeCanvas extends Canvas implements Runnable {
                 if(!showingMessage || forcedEnd) {
                     // In map mode, ray casting is skipped once the 3D view has been drawn, because
                     // the view is not redrawn then.
-                    if(overlay)
+                    if(fullView)
                         world.castRays();
                     else {
-                        if(!piecesDrawn) world.castRays();
+                        if(!viewDrawn) world.castRays();
                     }
                 }
 
-                // draw directly when the splash has no own buffer
-                if(!intro.isDoubleBuffered()) drawFrame(intro.activeGraphics);
-                intro.repaintCanvas(MazeCanvas.this, visible);
+                // draw into the off-screen buffer on a single-buffered device
+                if(!buffer.isDoubleBuffered()) drawFrame(buffer.activeGraphics);
+                buffer.repaintCanvas(MazeCanvas.this, visible);
 
                 // add the menu command once
                 if(!commandAdded && ((!tutorialMode&&firstFrame)||forcedEnd)) {
@@ -1585,14 +1585,14 @@ class MazeCanvas extends Canvas implements Runnable {
      * Dispose elements.
      */
     public void release() {
-        // run reads world, game and intro on every frame, so stopThread should be called before
+        // run reads world, game and buffer on every frame, so stopThread should be called before
         // this.
         try {
             if(world!=null) world.releaseBuffers();
             world=null;
             game=null;
-            if(intro!=null) intro.releaseBuffers();
-            intro=null;
+            if(buffer!=null) buffer.releaseBuffers();
+            buffer=null;
             MazeCanvas.this.setCommandListener(null);
         } catch (Exception e) {
         }

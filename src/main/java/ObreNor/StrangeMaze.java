@@ -486,7 +486,7 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 		gameCanvas.tutorialMode = tutorial;
 		gameCanvas.speedLevel = 0;
 		gameCanvas.levelNumber = tutorial ? 0 : chosenLevel;
-		gameCanvas.speedSetting = tutorial ? 0 : graphicsList.getSelectedIndex();
+		gameCanvas.graphicsSetting = tutorial ? 0 : graphicsList.getSelectedIndex();
 		gameCanvas.ready = soundEnabled;
 		gameCanvas.demoMode = isEmulator;
 
@@ -503,7 +503,7 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 		}
 
 		int cruise = tutorial ? 0 : cruiseList.getSelectedIndex();
-		gameCanvas.steerEnabled = (cruise == 0);
+		gameCanvas.cruiseControl = (cruise == 0);
 
 		if (tutorial)
 		{

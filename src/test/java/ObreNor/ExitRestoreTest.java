@@ -29,7 +29,7 @@ public class ExitRestoreTest {
 		assertEquals(5, midlet.progressLevel);
 		assertEquals(4, midlet.currentLevel);
 		MazeCanvas game = MidletJobsTest.newGame();
-		assertFalse(game.steerEnabled);
+		assertFalse(game.cruiseControl);
 		assertFalse(game.humanPlays);
 		assertEquals(2, MidletJobsTest.world(game).columnStep);
 

@@ -157,7 +157,7 @@ public class MidletJobsTest {
 	public void job4CruiseControlKeepsTheSpeedAndBackRestoresTheChoice() throws Exception {
 		setting("Cruise control", "Off");
 		MazeCanvas game = newGame();
-		assertFalse(game.steerEnabled);
+		assertFalse(game.cruiseControl);
 		Phone.waitFor("the map", () -> !game.showingMessage);
 		game.keyPressed('2');
 		Phone.waitFor("moving", () -> world(game).viewpoint.posX > 64);
