@@ -1125,7 +1125,7 @@ public class StrangeMaze extends MIDlet implements CommandListener {
 		showMainMenu();
 	}
 
-	public void destroyApp(boolean Condition)
+	public void destroyApp(boolean unconditional)
 	{
 		if (gameCanvas != null)
 		{
